@@ -56,14 +56,9 @@ public class PopWatchFaceTest {
         assertTrue(watch.texts.contains("p.m"));
     }
 
-    /** The four digits that the last frame drew after the background and the separator. */
-    static List<Bitmap> digits(Watch watch) {
-        return watch.bitmaps.subList(2, watch.bitmaps.size());
-    }
-
     /** Checks that the hour shows as the same two digits as the minute, with the given label. */
     static void assertHourLikeMinute(Watch watch, String label) {
-        List<Bitmap> digits = digits(watch);
+        List<Bitmap> digits = watch.digits();
         assertNotSame(digits.get(0), digits.get(1));
         assertSame(digits.get(0), digits.get(2));
         assertSame(digits.get(1), digits.get(3));
@@ -84,7 +79,7 @@ public class PopWatchFaceTest {
 
         settings.edit().putString(ConfigActivity.AMPM_ENABLED, ConfigActivity.OUI).commit();
         watch.engine.onTimeTick();
-        List<Bitmap> digits = digits(watch);
+        List<Bitmap> digits = watch.digits();
         assertSame(digits.get(0), digits.get(3));
         assertNotSame(digits.get(1), digits.get(3));
         assertFalse(watch.texts.contains("p.m"));
@@ -95,11 +90,11 @@ public class PopWatchFaceTest {
         settings.edit().putString(ConfigActivity.LEADING_ZERO_ENABLED, ConfigActivity.NON).commit();
         Watch.setTime(9, 25, 0);
         Watch watch = new Watch(AnalogWatchFaceService.class, false);
-        assertEquals(3, digits(watch).size());
+        assertEquals(3, watch.digits().size());
 
         settings.edit().putString(ConfigActivity.LEADING_ZERO_ENABLED, ConfigActivity.OUI).commit();
         watch.engine.onTimeTick();
-        assertEquals(4, digits(watch).size());
+        assertEquals(4, watch.digits().size());
     }
 
     @Test

@@ -83,6 +83,11 @@ class Watch implements SurfaceHolder {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
+    /** The digits that the last interactive frame drew, after the background and the separator. */
+    List<Bitmap> digits() {
+        return bitmaps.subList(2, bitmaps.size());
+    }
+
     /** The colour of the last frame at x, y. */
     int pixel(int x, int y) {
         return screen.getPixel(x, y);

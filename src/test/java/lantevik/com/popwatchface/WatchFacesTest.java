@@ -83,7 +83,7 @@ public class WatchFacesTest {
 
         assertEquals(digitColour, hourDigit(watch));
         assertEquals(SEPARATOR, watch.pixel(70, 200));
-        List<Bitmap> digits = watch.bitmaps.subList(2, watch.bitmaps.size());
+        List<Bitmap> digits = watch.digits();
         assertEquals(4, digits.size());
         assertSame(digits.get(0), digits.get(2));
         assertSame(digits.get(1), digits.get(3));
@@ -174,13 +174,13 @@ public class WatchFacesTest {
         context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "UTC"));
         watch.idle();
         watch.engine.onTimeTick();
-        List<Bitmap> digits = watch.bitmaps.subList(2, 6);
+        List<Bitmap> digits = watch.digits();
         assertNotSame(digits.get(0), digits.get(1));
 
         context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "Etc/GMT-1"));
         watch.idle();
         watch.engine.onTimeTick();
-        digits = watch.bitmaps.subList(2, 6);
+        digits = watch.digits();
         assertSame(digits.get(0), digits.get(1));
         assertSame(digits.get(0), digits.get(2));
     }
