@@ -37,8 +37,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PopWatchFaceTest {
+    /** Digit 0's colour in the party and green themes, and digit 1's in green. */
     static final int PARTY = 0xff7f3378;
     static final int GREEN = 0xff3adc00;
+    static final int GREEN_ONE = 0xff4adf14;
     static final int BACKGROUND = 0xff000000;
     static final int WHITE = 0xffffffff;
 
@@ -51,7 +53,7 @@ public class PopWatchFaceTest {
         Watch.setTime(13, 5, 45);
         Watch watch = new Watch(AnalogWatchFaceService.class, false);
 
-        assertEquals(GREEN, hourDigit(watch));
+        assertEquals(GREEN_ONE, hourDigit(watch));
         assertNear(0xff2ac600, watch.pixel(160, 309));
         assertTrue(watch.texts.contains("p.m"));
     }
@@ -99,6 +101,7 @@ public class PopWatchFaceTest {
 
     @Test
     public void lowBitAmbientDrawsWhiteDigitsWithoutTheSeparator() {
+        Watch.setTime(10, 10, 0);
         Watch watch = new Watch(AnalogWatchFaceService.class, true);
         watch.engine.onAmbientModeChanged(true);
         assertEquals(WHITE, hourDigit(watch));
@@ -111,6 +114,7 @@ public class PopWatchFaceTest {
 
     @Test
     public void themeDataItemRedrawsInTheNewTheme() {
+        Watch.setTime(10, 10, 0);
         Watch watch = new Watch(AnalogWatchFaceService.class, false);
         settings.edit().putInt(ConfigActivity.POP_THEME, ConfigActivity.THEME_GREEN).commit();
         watch.engine.onTimeTick();

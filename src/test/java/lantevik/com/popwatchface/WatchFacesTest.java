@@ -49,7 +49,7 @@ public class WatchFacesTest {
     }
 
     final Class<? extends CanvasWatchFaceService> face;
-    /** The colour of the face's digits, and of its seconds ring at 6 o'clock. */
+    /** The colour of the face's digit 0, and of its seconds ring at 6 o'clock. */
     final int digitColour;
     final int ringColour;
     final long sweepPeriod;
