@@ -29,7 +29,6 @@ public abstract class WatchFaceService extends Service {
         SurfaceHolder mSurfaceHolder;
         private boolean mVisible;
         private boolean mInAmbientMode;
-        private WatchFaceStyle mWatchFaceStyle;
 
         public void onCreate(SurfaceHolder holder) {
             mSurfaceHolder = holder;
@@ -67,7 +66,6 @@ public abstract class WatchFaceService extends Service {
         }
 
         public void setWatchFaceStyle(WatchFaceStyle watchFaceStyle) {
-            mWatchFaceStyle = watchFaceStyle;
         }
     }
 }
