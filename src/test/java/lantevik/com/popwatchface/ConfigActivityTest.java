@@ -20,8 +20,12 @@ public class ConfigActivityTest {
     final SharedPreferences settings =
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
+    static String label(ConfigActivity screen) {
+        return ((TextView) screen.findViewById(R.id.name)).getText().toString();
+    }
+
     static void assertPage(ConfigActivity screen, String label, int icon) {
-        assertEquals(label, ((TextView) screen.findViewById(R.id.name)).getText().toString());
+        assertEquals(label, label(screen));
         ImageView image = screen.findViewById(R.id.circle);
         assertEquals(icon, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
@@ -80,11 +84,11 @@ public class ConfigActivityTest {
                 ConfigActivity.BATLVL_ENABLED, ConfigActivity.SWEEP_ENABLED, ConfigActivity.LEADING_ZERO_ENABLED};
         for (String key : keys) {
             nextPage(screen);
-            String label = ((TextView) screen.findViewById(R.id.name)).getText().toString();
+            String label = label(screen);
             tap(screen);
             String saved = settings.getString(key, null);
             tap(screen);
-            assertEquals(label, ((TextView) screen.findViewById(R.id.name)).getText().toString());
+            assertEquals(label, label(screen));
             assertEquals(saved.equals(ConfigActivity.OUI) ? ConfigActivity.NON : ConfigActivity.OUI,
                     settings.getString(key, null));
         }
