@@ -354,7 +354,8 @@ public class AnalogWatchFaceCandyService extends CanvasWatchFaceService {
             int width2 = numbersPaintScaled[secondHr].getWidth();
 
             // The digits sit on a line rising at 30 degrees. Each digit further right is raised by
-            // tan(30) times the preceding digit's width plus the 5 px gap. For example, a 56 px
+            // tan(30) times the width of the digit nearer the centre plus the 5 px gap (the right
+            // hour digit, the left minute digit). For example, a 56 px
             // digit gives about 0.577 * 61 = 35 px. The hour pair ends at centerX, with its right
             // digit's right edge on the centre line.
             canvas.drawBitmap(numbersPaintScaled[firstHr], centerX - width1, centerY - numbersPaintScaled[firstHr].getHeight()
@@ -456,8 +457,8 @@ public class AnalogWatchFaceCandyService extends CanvasWatchFaceService {
                     mDateTextPaint.getTextBounds(batLevelS, 0, batLevelS.length(), boundsTemp1);
                     // Mirrors the date: the battery text's right edge sits 20 px left of centre,
                     // one text height below the centre line.
-                    canvas.drawText(mTime.format(batLevelS), centerX -boundsTemp1.width()/2 -20, boundsTemp1.height() + centerY + 4, mDateTextBlurPaint);
-                    canvas.drawText(mTime.format(batLevelS), centerX -boundsTemp1.width()/2 -20, boundsTemp1.height() + centerY + 4, mDateTextPaint);
+                    canvas.drawText(batLevelS, centerX -boundsTemp1.width()/2 -20, boundsTemp1.height() + centerY + 4, mDateTextBlurPaint);
+                    canvas.drawText(batLevelS, centerX -boundsTemp1.width()/2 -20, boundsTemp1.height() + centerY + 4, mDateTextPaint);
                 }
                 canvas.restore();
             }

@@ -476,8 +476,8 @@ public class AnalogWatchFaceDarkService extends CanvasWatchFaceService {
                     String batLevelS = "Bat : " + Integer.toString(batLev);
                     batLevelS = batLevelS + "%";
                     mDateTextPaint.getTextBounds(batLevelS, 0, batLevelS.length(), boundsTemp1);
-                    canvas.drawText(mTime.format(batLevelS), centerX - boundsTemp1.width() / 2 - 20, boundsTemp1.height() + centerY + 4, mDateTextBlurPaint);
-                    canvas.drawText(mTime.format(batLevelS), centerX - boundsTemp1.width() / 2 - 20, boundsTemp1.height() + centerY + 4, mDateTextPaint);
+                    canvas.drawText(batLevelS, centerX - boundsTemp1.width() / 2 - 20, boundsTemp1.height() + centerY + 4, mDateTextBlurPaint);
+                    canvas.drawText(batLevelS, centerX - boundsTemp1.width() / 2 - 20, boundsTemp1.height() + centerY + 4, mDateTextPaint);
                 }
                 canvas.restore();
             }

@@ -491,8 +491,8 @@ public class AnalogWatchFaceRetroService extends CanvasWatchFaceService {
                     batLevelS = batLevelS + "%";
                     mDateTextPaint.getTextBounds(batLevelS, 0, batLevelS.length(), boundsTemp1);
 
-                    canvas.drawText(mTime.format(batLevelS), centerX - boundsTemp1.width() / 2 - 20f, boundsTemp1.height() + centerY + 4f, mDateTextBlurPaint);
-                    canvas.drawText(mTime.format(batLevelS), centerX - boundsTemp1.width() / 2 - 20f, boundsTemp1.height() + centerY + 4f, mDateTextPaint);
+                    canvas.drawText(batLevelS, centerX - boundsTemp1.width() / 2 - 20f, boundsTemp1.height() + centerY + 4f, mDateTextBlurPaint);
+                    canvas.drawText(batLevelS, centerX - boundsTemp1.width() / 2 - 20f, boundsTemp1.height() + centerY + 4f, mDateTextPaint);
 
                 }
 

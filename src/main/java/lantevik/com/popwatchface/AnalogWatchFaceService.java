@@ -380,11 +380,11 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
             mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
             AnalogWatchFaceService.this.unregisterReceiver(mBatInfoReceiver);
             // The listener is removed only while connected. A client that never connected has
-            // nothing to remove.
+            // nothing to remove, but one still connecting is stopped so it adds no listener later.
             if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                 Wearable.DataApi.removeListener(mGoogleApiClient, this);
-                mGoogleApiClient.disconnect();
             }
+            if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
             super.onDestroy();
         }
 
@@ -701,8 +701,8 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
                     String batLevelS = "Bat : "+Integer.toString(batLev);
                     batLevelS+="%";
                     mDateTextPaint.getTextBounds(batLevelS,0,batLevelS.length(),boundsTemp1);
-                    canvas.drawText(mTime.format(batLevelS), centerX-boundsTemp1.width()/2-20, boundsTemp1.height() + centerY + 4, mDateTextBlurPaint);
-                    canvas.drawText(mTime.format(batLevelS), centerX-boundsTemp1.width()/2-20, boundsTemp1.height() + centerY + 4, mDateTextPaint);
+                    canvas.drawText(batLevelS, centerX-boundsTemp1.width()/2-20, boundsTemp1.height() + centerY + 4, mDateTextBlurPaint);
+                    canvas.drawText(batLevelS, centerX-boundsTemp1.width()/2-20, boundsTemp1.height() + centerY + 4, mDateTextPaint);
                 }
                 canvas.restore();
             }
