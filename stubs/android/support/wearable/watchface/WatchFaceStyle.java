@@ -11,7 +11,6 @@ public class WatchFaceStyle {
     public static final int PEEK_MODE_VARIABLE = 0;
     public static final int PEEK_MODE_SHORT = 1;
     public static final int BACKGROUND_VISIBILITY_INTERRUPTIVE = 0;
-    public static final String PROPERTY_LOW_BIT_AMBIENT = WatchFaceService.PROPERTY_LOW_BIT_AMBIENT;
 
     public static class Builder {
 
