@@ -108,8 +108,8 @@ public class AnalogWatchFaceAutumnService extends CanvasWatchFaceService {
         };
         boolean mMute;
         int[] numbers = {R.drawable.zero_autumn, R.drawable.one_autumn, R.drawable.two_autumn, R.drawable.three_autumn, R.drawable.four_autumn, R.drawable.five_autumn, R.drawable.six_autumn, R.drawable.seven_autumn, R.drawable.eight_autumn, R.drawable.nine_autumn};
-        Bitmap[] numbersPaint;
-        Bitmap[] numbersPaintScaled;
+        Bitmap[] numbersBitmap;
+        Bitmap[] numbersBitmapScaled;
         int[] numberswb = {R.drawable.zerowb, R.drawable.onewb, R.drawable.twowb, R.drawable.threewb, R.drawable.fourwb, R.drawable.fivewb, R.drawable.sixwb, R.drawable.sevenwb, R.drawable.eightwb, R.drawable.ninewb};
         boolean mLowBitAmbient;
         boolean mRegisteredTimeZoneReceiver = false;
@@ -178,8 +178,8 @@ public class AnalogWatchFaceAutumnService extends CanvasWatchFaceService {
             mDateTextBlurPaint.setTextAlign(Paint.Align.CENTER);
             mDateTextBlurPaint.setMaskFilter(new BlurMaskFilter(1, BlurMaskFilter.Blur.NORMAL));
 
-            numbersPaint = new Bitmap[10];
-            numbersPaintScaled = new Bitmap[10];
+            numbersBitmap = new Bitmap[10];
+            numbersBitmapScaled = new Bitmap[10];
             // The first and last colours are equal, so the sweep gradient has no visible seam
             // where 0 and 1.0 meet at 3 o'clock.
             colors1 = new int[]{Color.parseColor("#c76f53"), Color.parseColor("#f3945c"),Color.parseColor("#c76f53"),Color.parseColor("#883b47"),
@@ -229,8 +229,8 @@ public class AnalogWatchFaceAutumnService extends CanvasWatchFaceService {
         public void onAmbientModeChanged(boolean inAmbientMode) {
             super.onAmbientModeChanged(inAmbientMode);
             // Digit bitmaps differ between ambient and interactive mode, so reload them
-            numbersPaint = new Bitmap[10];
-            numbersPaintScaled = new Bitmap[10];
+            numbersBitmap = new Bitmap[10];
+            numbersBitmapScaled = new Bitmap[10];
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "onAmbientModeChanged: " + inAmbientMode);
             }
@@ -330,67 +330,67 @@ public class AnalogWatchFaceAutumnService extends CanvasWatchFaceService {
             // digit with the same value share one entry, and each entry is loaded at most once per
             // mode. Scale is 0.45 times the ratio of face width to background width: a 100x140
             // digit on a 320 px face with a 400 px background gives 36x50.
-            if (numbersPaint[firstHr] == null) {
+            if (numbersBitmap[firstHr] == null) {
                 if(!isInAmbientMode())
-                    numbersPaint[firstHr] = ((BitmapDrawable) resources1.getDrawable(numbers[firstHr])).getBitmap();
+                    numbersBitmap[firstHr] = ((BitmapDrawable) resources1.getDrawable(numbers[firstHr])).getBitmap();
                 else
-                    numbersPaint[firstHr] = ((BitmapDrawable) resources1.getDrawable(numberswb[firstHr])).getBitmap();
-                numbersPaintScaled[firstHr] = Bitmap.createScaledBitmap(
-                        numbersPaint[firstHr], (int) (numbersPaint[firstHr].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()), (int) (numbersPaint[firstHr].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true);
+                    numbersBitmap[firstHr] = ((BitmapDrawable) resources1.getDrawable(numberswb[firstHr])).getBitmap();
+                numbersBitmapScaled[firstHr] = Bitmap.createScaledBitmap(
+                        numbersBitmap[firstHr], (int) (numbersBitmap[firstHr].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()), (int) (numbersBitmap[firstHr].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true);
             }
-            if (numbersPaint[secondHr] == null) {
+            if (numbersBitmap[secondHr] == null) {
                 if(!isInAmbientMode())
-                    numbersPaint[secondHr] = ((BitmapDrawable) resources1.getDrawable(numbers[secondHr])).getBitmap();
+                    numbersBitmap[secondHr] = ((BitmapDrawable) resources1.getDrawable(numbers[secondHr])).getBitmap();
                 else
-                    numbersPaint[secondHr] = ((BitmapDrawable) resources1.getDrawable(numberswb[secondHr])).getBitmap();
-                numbersPaintScaled[secondHr] = Bitmap.createScaledBitmap(
-                        numbersPaint[secondHr], (int) (numbersPaint[secondHr].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()), (int) (numbersPaint[secondHr].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true);
+                    numbersBitmap[secondHr] = ((BitmapDrawable) resources1.getDrawable(numberswb[secondHr])).getBitmap();
+                numbersBitmapScaled[secondHr] = Bitmap.createScaledBitmap(
+                        numbersBitmap[secondHr], (int) (numbersBitmap[secondHr].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()), (int) (numbersBitmap[secondHr].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true);
             }
-            int firstLeftScaled = numbersPaintScaled[secondHr].getWidth()+5+numbersPaintScaled[firstHr].getWidth();
-            int secondLeftScaled = numbersPaintScaled[secondHr].getWidth();
+            int firstLeftScaled = numbersBitmapScaled[secondHr].getWidth()+5+numbersBitmapScaled[firstHr].getWidth();
+            int secondLeftScaled = numbersBitmapScaled[secondHr].getWidth();
 
             // Hour digits sit left of centre. The tens digit is shifted down by tan(30 degrees) *
             // (units width + 5), so the pair follows a line rising 30 degrees to the right,
             // matching the rotated date text. For a 36 px digit that shift is about 23.7 px. The
             // height/16 term is integer division.
-            canvas.drawBitmap(numbersPaintScaled[firstHr], centerX- firstLeftScaled, numbersPaintScaled[firstHr].getHeight()/16 + centerY - numbersPaintScaled[firstHr].getHeight() + (float) Math.tan(Math.toRadians(30)) * (numbersPaintScaled[secondHr].getWidth()+5), null);
-            canvas.drawBitmap(numbersPaintScaled[secondHr], centerX- secondLeftScaled, numbersPaintScaled[firstHr].getHeight()/16 + centerY - numbersPaintScaled[secondHr].getHeight(), null);
+            canvas.drawBitmap(numbersBitmapScaled[firstHr], centerX- firstLeftScaled, numbersBitmapScaled[firstHr].getHeight()/16 + centerY - numbersBitmapScaled[firstHr].getHeight() + (float) Math.tan(Math.toRadians(30)) * (numbersBitmapScaled[secondHr].getWidth()+5), null);
+            canvas.drawBitmap(numbersBitmapScaled[secondHr], centerX- secondLeftScaled, numbersBitmapScaled[firstHr].getHeight()/16 + centerY - numbersBitmapScaled[secondHr].getHeight(), null);
 
-            if (numbersPaint[firstMin] == null) {
+            if (numbersBitmap[firstMin] == null) {
                 if(!isInAmbientMode())
-                    numbersPaint[firstMin] = ((BitmapDrawable) resources1.getDrawable(numbers[firstMin])).getBitmap();
+                    numbersBitmap[firstMin] = ((BitmapDrawable) resources1.getDrawable(numbers[firstMin])).getBitmap();
                 else
-                    numbersPaint[firstMin] = ((BitmapDrawable) resources1.getDrawable(numberswb[firstMin])).getBitmap();
-                numbersPaintScaled[firstMin] = Bitmap.createScaledBitmap(
-                        numbersPaint[firstMin], (int) (numbersPaint[firstMin].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()), (int) (numbersPaint[firstMin].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true);
+                    numbersBitmap[firstMin] = ((BitmapDrawable) resources1.getDrawable(numberswb[firstMin])).getBitmap();
+                numbersBitmapScaled[firstMin] = Bitmap.createScaledBitmap(
+                        numbersBitmap[firstMin], (int) (numbersBitmap[firstMin].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()), (int) (numbersBitmap[firstMin].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true);
             }
-            if (numbersPaint[secondMin] == null) {
+            if (numbersBitmap[secondMin] == null) {
                 if(!isInAmbientMode())
-                    numbersPaint[secondMin] = ((BitmapDrawable) resources1.getDrawable(numbers[secondMin])).getBitmap();
+                    numbersBitmap[secondMin] = ((BitmapDrawable) resources1.getDrawable(numbers[secondMin])).getBitmap();
                 else
-                    numbersPaint[secondMin] = ((BitmapDrawable) resources1.getDrawable(numberswb[secondMin])).getBitmap();
-                numbersPaintScaled[secondMin] = Bitmap.createScaledBitmap(
-                        numbersPaint[secondMin], (int) (numbersPaint[secondMin].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()), (int) (numbersPaint[secondMin].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true);
+                    numbersBitmap[secondMin] = ((BitmapDrawable) resources1.getDrawable(numberswb[secondMin])).getBitmap();
+                numbersBitmapScaled[secondMin] = Bitmap.createScaledBitmap(
+                        numbersBitmap[secondMin], (int) (numbersBitmap[secondMin].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()), (int) (numbersBitmap[secondMin].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true);
             }
             // A 1 in the minute tens place uses a height/18 offset instead of 2*height/9, so it is
             // vertically positioned differently from other digits.
             if(firstMin != 1)
-                canvas.drawBitmap(numbersPaintScaled[firstMin], centerX, centerY - numbersPaintScaled[firstMin].getHeight()*2/9 + numbersPaintScaled[firstMin].getHeight()/16, null);
+                canvas.drawBitmap(numbersBitmapScaled[firstMin], centerX, centerY - numbersBitmapScaled[firstMin].getHeight()*2/9 + numbersBitmapScaled[firstMin].getHeight()/16, null);
             else
-                canvas.drawBitmap(numbersPaintScaled[firstMin], centerX, centerY - numbersPaintScaled[firstMin].getHeight()/18 + numbersPaintScaled[firstMin].getHeight()/16, null);
+                canvas.drawBitmap(numbersBitmapScaled[firstMin], centerX, centerY - numbersBitmapScaled[firstMin].getHeight()/18 + numbersBitmapScaled[firstMin].getHeight()/16, null);
 
             float xAMPM,yAMPM;
             if(secondMin !=1) {
                 // The minute units digit is raised by the same tan(30 degrees) step as the hours,
                 // continuing the slanted baseline. The am/pm label is anchored at this digit's
                 // bottom-right corner.
-                canvas.drawBitmap(numbersPaintScaled[secondMin], numbersPaintScaled[firstMin].getWidth()+ centerX + 5, centerY - numbersPaintScaled[firstMin].getHeight() * 2 / 9 - (float) Math.tan(Math.toRadians(30)) * (numbersPaintScaled[firstMin].getWidth()+5) + numbersPaintScaled[firstMin].getHeight()/16, null);
-                xAMPM = numbersPaintScaled[firstMin].getWidth()+ centerX + 5 + numbersPaintScaled[secondMin].getWidth();
-                yAMPM = centerY - numbersPaintScaled[firstMin].getHeight() * 2 / 9 - (float) Math.tan(Math.toRadians(30)) * (numbersPaintScaled[firstMin].getWidth()+5) + numbersPaintScaled[firstMin].getHeight()/16 + numbersPaintScaled[secondMin].getHeight();
+                canvas.drawBitmap(numbersBitmapScaled[secondMin], numbersBitmapScaled[firstMin].getWidth()+ centerX + 5, centerY - numbersBitmapScaled[firstMin].getHeight() * 2 / 9 - (float) Math.tan(Math.toRadians(30)) * (numbersBitmapScaled[firstMin].getWidth()+5) + numbersBitmapScaled[firstMin].getHeight()/16, null);
+                xAMPM = numbersBitmapScaled[firstMin].getWidth()+ centerX + 5 + numbersBitmapScaled[secondMin].getWidth();
+                yAMPM = centerY - numbersBitmapScaled[firstMin].getHeight() * 2 / 9 - (float) Math.tan(Math.toRadians(30)) * (numbersBitmapScaled[firstMin].getWidth()+5) + numbersBitmapScaled[firstMin].getHeight()/16 + numbersBitmapScaled[secondMin].getHeight();
             } else{
-                canvas.drawBitmap(numbersPaintScaled[secondMin], numbersPaintScaled[firstMin].getWidth()+ centerX + 5, centerY - numbersPaintScaled[firstMin].getHeight()/18 - (float) Math.tan(Math.toRadians(30)) * (numbersPaintScaled[firstMin].getWidth()+5) + numbersPaintScaled[firstMin].getHeight()/16, null);
-                xAMPM = numbersPaintScaled[firstMin].getWidth()+ centerX + 5 + numbersPaintScaled[secondMin].getWidth();
-                yAMPM = centerY - numbersPaintScaled[firstMin].getHeight()/18 - (float) Math.tan(Math.toRadians(30)) * (numbersPaintScaled[firstMin].getWidth()+5)+ numbersPaintScaled[firstMin].getHeight()/16 + numbersPaintScaled[secondMin].getHeight();
+                canvas.drawBitmap(numbersBitmapScaled[secondMin], numbersBitmapScaled[firstMin].getWidth()+ centerX + 5, centerY - numbersBitmapScaled[firstMin].getHeight()/18 - (float) Math.tan(Math.toRadians(30)) * (numbersBitmapScaled[firstMin].getWidth()+5) + numbersBitmapScaled[firstMin].getHeight()/16, null);
+                xAMPM = numbersBitmapScaled[firstMin].getWidth()+ centerX + 5 + numbersBitmapScaled[secondMin].getWidth();
+                yAMPM = centerY - numbersBitmapScaled[firstMin].getHeight()/18 - (float) Math.tan(Math.toRadians(30)) * (numbersBitmapScaled[firstMin].getWidth()+5)+ numbersBitmapScaled[firstMin].getHeight()/16 + numbersBitmapScaled[secondMin].getHeight();
             }
             if(!ampmE.equals("O")) {
                 String ampm;

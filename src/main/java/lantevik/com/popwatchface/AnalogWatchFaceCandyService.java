@@ -74,8 +74,8 @@ public class AnalogWatchFaceCandyService extends CanvasWatchFaceService {
 
         SharedPreferences pref;
 
-        Bitmap[] numbersPaint;
-        Bitmap[] numbersPaintScaled;
+        Bitmap[] numbersBitmap;
+        Bitmap[] numbersBitmapScaled;
         float positions1[];
         int colors1[];
         int numbers[] = {R.drawable.zero_candy, R.drawable.one_candy, R.drawable.two_candy,
@@ -187,8 +187,8 @@ public class AnalogWatchFaceCandyService extends CanvasWatchFaceService {
             mDateTextBlurPaint.setTextAlign(Paint.Align.CENTER);
             mDateTextBlurPaint.setMaskFilter(new BlurMaskFilter(1.0f, BlurMaskFilter.Blur.NORMAL));
 
-            numbersPaint = new Bitmap[10];
-            numbersPaintScaled = new Bitmap[10];
+            numbersBitmap = new Bitmap[10];
+            numbersBitmapScaled = new Bitmap[10];
             // The gradient starts and ends on the same colour, so the sweep has no visible seam.
             colors1 = new int[] { Color.parseColor("#8f9d67"), Color.parseColor("#dc983f"), Color.parseColor("#8f9d67"),
                     Color.parseColor("#20a5a0"), Color.parseColor("#8f9d67")};
@@ -237,8 +237,8 @@ public class AnalogWatchFaceCandyService extends CanvasWatchFaceService {
             // The digit caches are indexed by digit value and hold either the colour set or the
             // ambient "wb" set. They are dropped here so onDraw reloads the set matching the new
             // mode.
-            numbersPaint = new Bitmap[10];
-            numbersPaintScaled = new Bitmap[10];
+            numbersBitmap = new Bitmap[10];
+            numbersBitmapScaled = new Bitmap[10];
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "onAmbientModeChanged: " + inAmbientMode);
             }
@@ -333,89 +333,89 @@ public class AnalogWatchFaceCandyService extends CanvasWatchFaceService {
             // is 0.45 times the drawable, scaled by the face width against the background drawable
             // width. For example, a 100x140 digit with a 320-wide background on a 400-wide face
             // becomes 56x78. The scaled copy is kept even if the bounds later change.
-            if (numbersPaint[firstHr] == null) {
-                if (!isInAmbientMode()) numbersPaint[firstHr] = ((BitmapDrawable)resources.getDrawable(numbers[firstHr])).getBitmap();
-                else numbersPaint[firstHr] = ((BitmapDrawable)resources.getDrawable(numberswb[firstHr])).getBitmap();
-                numbersPaintScaled[firstHr] = Bitmap.createScaledBitmap(numbersPaint[firstHr],
-                        (int)(numbersPaint[firstHr].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
-                        (int)(numbersPaint[firstHr].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()),
+            if (numbersBitmap[firstHr] == null) {
+                if (!isInAmbientMode()) numbersBitmap[firstHr] = ((BitmapDrawable)resources.getDrawable(numbers[firstHr])).getBitmap();
+                else numbersBitmap[firstHr] = ((BitmapDrawable)resources.getDrawable(numberswb[firstHr])).getBitmap();
+                numbersBitmapScaled[firstHr] = Bitmap.createScaledBitmap(numbersBitmap[firstHr],
+                        (int)(numbersBitmap[firstHr].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
+                        (int)(numbersBitmap[firstHr].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()),
                         true);
             }
-            if (numbersPaint[secondHr] == null) {
-                if (!isInAmbientMode()) numbersPaint[secondHr] = ((BitmapDrawable)resources.getDrawable(numbers[secondHr])).getBitmap();
-                else numbersPaint[secondHr] = ((BitmapDrawable)resources.getDrawable(numberswb[secondHr])).getBitmap();
-                numbersPaintScaled[secondHr] = Bitmap.createScaledBitmap(numbersPaint[secondHr],
-                        (int)(numbersPaint[secondHr].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
-                        (int)(numbersPaint[secondHr].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()),
+            if (numbersBitmap[secondHr] == null) {
+                if (!isInAmbientMode()) numbersBitmap[secondHr] = ((BitmapDrawable)resources.getDrawable(numbers[secondHr])).getBitmap();
+                else numbersBitmap[secondHr] = ((BitmapDrawable)resources.getDrawable(numberswb[secondHr])).getBitmap();
+                numbersBitmapScaled[secondHr] = Bitmap.createScaledBitmap(numbersBitmap[secondHr],
+                        (int)(numbersBitmap[secondHr].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
+                        (int)(numbersBitmap[secondHr].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()),
                         true);
             }
 
-            int width1 = numbersPaintScaled[secondHr].getWidth() + 5 + numbersPaintScaled[firstHr].getWidth();
-            int width2 = numbersPaintScaled[secondHr].getWidth();
+            int width1 = numbersBitmapScaled[secondHr].getWidth() + 5 + numbersBitmapScaled[firstHr].getWidth();
+            int width2 = numbersBitmapScaled[secondHr].getWidth();
 
             // The digits sit on a line rising at 30 degrees. Each digit further right is raised by
             // tan(30) times the width of the digit nearer the centre plus the 5 px gap (the right
             // hour digit, the left minute digit). For example, a 56 px
             // digit gives about 0.577 * 61 = 35 px. The hour pair ends at centerX, with its right
             // digit's right edge on the centre line.
-            canvas.drawBitmap(numbersPaintScaled[firstHr], centerX - width1, centerY - numbersPaintScaled[firstHr].getHeight()
-                    + numbersPaintScaled[firstHr].getHeight() / 16
-                    + (float) Math.tan(Math.toRadians(30)) * (numbersPaintScaled[secondHr].getWidth() + 5), null);
-            canvas.drawBitmap(numbersPaintScaled[secondHr],
-                    centerX - width2, centerY - numbersPaintScaled[secondHr].getHeight()
-                            + numbersPaintScaled[firstHr].getHeight() / 16 , null);
-            if (numbersPaint[firstMin] == null) {
-                if (!isInAmbientMode()) numbersPaint[firstMin] = ((BitmapDrawable)resources.getDrawable(numbers[firstMin])).getBitmap();
-                else numbersPaint[firstMin] = ((BitmapDrawable)resources.getDrawable(numberswb[firstMin])).getBitmap();
-                numbersPaintScaled[firstMin] = Bitmap.createScaledBitmap(numbersPaint[firstMin],
-                        (int)(numbersPaint[firstMin].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
-                        (int)(numbersPaint[firstMin].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()),
+            canvas.drawBitmap(numbersBitmapScaled[firstHr], centerX - width1, centerY - numbersBitmapScaled[firstHr].getHeight()
+                    + numbersBitmapScaled[firstHr].getHeight() / 16
+                    + (float) Math.tan(Math.toRadians(30)) * (numbersBitmapScaled[secondHr].getWidth() + 5), null);
+            canvas.drawBitmap(numbersBitmapScaled[secondHr],
+                    centerX - width2, centerY - numbersBitmapScaled[secondHr].getHeight()
+                            + numbersBitmapScaled[firstHr].getHeight() / 16 , null);
+            if (numbersBitmap[firstMin] == null) {
+                if (!isInAmbientMode()) numbersBitmap[firstMin] = ((BitmapDrawable)resources.getDrawable(numbers[firstMin])).getBitmap();
+                else numbersBitmap[firstMin] = ((BitmapDrawable)resources.getDrawable(numberswb[firstMin])).getBitmap();
+                numbersBitmapScaled[firstMin] = Bitmap.createScaledBitmap(numbersBitmap[firstMin],
+                        (int)(numbersBitmap[firstMin].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
+                        (int)(numbersBitmap[firstMin].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()),
                         true);
             }
-            if (numbersPaint[secondMin] == null) {
-                if (!isInAmbientMode()) numbersPaint[secondMin] = ((BitmapDrawable)resources.getDrawable(numbers[secondMin])).getBitmap();
-                else numbersPaint[secondMin] = ((BitmapDrawable)resources.getDrawable(numberswb[secondMin])).getBitmap();
-                numbersPaintScaled[secondMin] = Bitmap.createScaledBitmap(numbersPaint[secondMin],
-                        (int)(numbersPaint[secondMin].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
-                        (int)(numbersPaint[secondMin].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()),
+            if (numbersBitmap[secondMin] == null) {
+                if (!isInAmbientMode()) numbersBitmap[secondMin] = ((BitmapDrawable)resources.getDrawable(numbers[secondMin])).getBitmap();
+                else numbersBitmap[secondMin] = ((BitmapDrawable)resources.getDrawable(numberswb[secondMin])).getBitmap();
+                numbersBitmapScaled[secondMin] = Bitmap.createScaledBitmap(numbersBitmap[secondMin],
+                        (int)(numbersBitmap[secondMin].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
+                        (int)(numbersBitmap[secondMin].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()),
                         true);
             }
             float xAMPM = 0, yAMPM = 0;
             // The digit 1 sits at a different height from the other digits. Integer division is
             // used throughout; for a 78 px digit, 2/9 gives 17, 1/18 gives 4 and 1/16 gives 4.
             if(firstMin!=1) {
-                canvas.drawBitmap(numbersPaintScaled[firstMin],
-                        centerX, centerY - numbersPaintScaled[firstMin].getHeight() * 2 / 9
-                                + numbersPaintScaled[firstMin].getHeight()/16, null);
+                canvas.drawBitmap(numbersBitmapScaled[firstMin],
+                        centerX, centerY - numbersBitmapScaled[firstMin].getHeight() * 2 / 9
+                                + numbersBitmapScaled[firstMin].getHeight()/16, null);
             }
             else {
-                canvas.drawBitmap(numbersPaintScaled[firstMin],
-                        centerX, centerY - numbersPaintScaled[firstMin].getHeight() / 18
-                                + numbersPaintScaled[firstMin].getHeight()/16, null);
+                canvas.drawBitmap(numbersBitmapScaled[firstMin],
+                        centerX, centerY - numbersBitmapScaled[firstMin].getHeight() / 18
+                                + numbersBitmapScaled[firstMin].getHeight()/16, null);
             }
             if(secondMin!=1) {
-                canvas.drawBitmap(numbersPaintScaled[secondMin],
-                        centerX + numbersPaintScaled[firstMin].getWidth() + 5,
-                        centerY - numbersPaintScaled[firstMin].getHeight() * 2 / 9
-                                -(float) Math.tan(Math.toRadians(30)) * (numbersPaintScaled[firstMin].getWidth() + 5)
-                                + numbersPaintScaled[firstMin].getHeight()/16, null);
+                canvas.drawBitmap(numbersBitmapScaled[secondMin],
+                        centerX + numbersBitmapScaled[firstMin].getWidth() + 5,
+                        centerY - numbersBitmapScaled[firstMin].getHeight() * 2 / 9
+                                -(float) Math.tan(Math.toRadians(30)) * (numbersBitmapScaled[firstMin].getWidth() + 5)
+                                + numbersBitmapScaled[firstMin].getHeight()/16, null);
                 // The label anchor is the bottom-right corner of the second minute digit. Both
                 // branches must stay in step with the drawBitmap call above them.
-                xAMPM = centerX + numbersPaintScaled[firstMin].getWidth() + 5 + numbersPaintScaled[secondMin].getWidth();
-                yAMPM = centerY - numbersPaintScaled[firstMin].getHeight() * 2 / 9
-                      -   (float) Math.tan(Math.toRadians(30)) * (numbersPaintScaled[firstMin].getWidth() + 5)
-                      +   numbersPaintScaled[firstMin].getHeight()/16 + numbersPaintScaled[secondMin].getHeight();
+                xAMPM = centerX + numbersBitmapScaled[firstMin].getWidth() + 5 + numbersBitmapScaled[secondMin].getWidth();
+                yAMPM = centerY - numbersBitmapScaled[firstMin].getHeight() * 2 / 9
+                      -   (float) Math.tan(Math.toRadians(30)) * (numbersBitmapScaled[firstMin].getWidth() + 5)
+                      +   numbersBitmapScaled[firstMin].getHeight()/16 + numbersBitmapScaled[secondMin].getHeight();
             }
             else {
-                canvas.drawBitmap(numbersPaintScaled[secondMin],
-                        centerX + numbersPaintScaled[firstMin].getWidth() + 5,
-                        centerY - numbersPaintScaled[firstMin].getHeight() / 18
-                                -(float) Math.tan(Math.toRadians(30)) * (numbersPaintScaled[firstMin].getWidth() + 5)
-                                + numbersPaintScaled[firstMin].getHeight()/16, null);
-                xAMPM = centerX + numbersPaintScaled[firstMin].getWidth() + 5 + numbersPaintScaled[secondMin].getWidth();
-                yAMPM = centerY - numbersPaintScaled[firstMin].getHeight() / 18
-                        -   (float) Math.tan(Math.toRadians(30)) * (numbersPaintScaled[firstMin].getWidth() + 5)
-                        +   numbersPaintScaled[firstMin].getHeight()/16 + numbersPaintScaled[secondMin].getHeight();
+                canvas.drawBitmap(numbersBitmapScaled[secondMin],
+                        centerX + numbersBitmapScaled[firstMin].getWidth() + 5,
+                        centerY - numbersBitmapScaled[firstMin].getHeight() / 18
+                                -(float) Math.tan(Math.toRadians(30)) * (numbersBitmapScaled[firstMin].getWidth() + 5)
+                                + numbersBitmapScaled[firstMin].getHeight()/16, null);
+                xAMPM = centerX + numbersBitmapScaled[firstMin].getWidth() + 5 + numbersBitmapScaled[secondMin].getWidth();
+                yAMPM = centerY - numbersBitmapScaled[firstMin].getHeight() / 18
+                        -   (float) Math.tan(Math.toRadians(30)) * (numbersBitmapScaled[firstMin].getWidth() + 5)
+                        +   numbersBitmapScaled[firstMin].getHeight()/16 + numbersBitmapScaled[secondMin].getHeight();
             }
 
             if (!ampmE.equals("O")) {

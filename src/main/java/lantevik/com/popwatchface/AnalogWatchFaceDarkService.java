@@ -69,8 +69,8 @@ public class AnalogWatchFaceDarkService extends CanvasWatchFaceService {
         Bitmap mBackgroundSepBitmap;
         Bitmap mBackgroundScaledSepBitmap;
 
-        Bitmap[] numbersPaint;
-        Bitmap[] numbersPaintScaled;
+        Bitmap[] numbersBitmap;
+        Bitmap[] numbersBitmapScaled;
 
 
         Paint mSecondCirclePaint1;
@@ -155,8 +155,8 @@ public class AnalogWatchFaceDarkService extends CanvasWatchFaceService {
             mDateTextBlurPaint.setTextAlign(Paint.Align.CENTER);
             mDateTextBlurPaint.setMaskFilter(new BlurMaskFilter(1.0f, BlurMaskFilter.Blur.NORMAL));
 
-            numbersPaint = new Bitmap[10];
-            numbersPaintScaled = new Bitmap[10];
+            numbersBitmap = new Bitmap[10];
+            numbersBitmapScaled = new Bitmap[10];
 
             colors1 = new int[]{
                     Color.parseColor("#543f5d"),
@@ -223,8 +223,8 @@ public class AnalogWatchFaceDarkService extends CanvasWatchFaceService {
             // The digit caches are indexed by digit value and shared by hours and minutes. They
             // are cleared here because ambient mode draws from numberswb instead of numbers. This
             // is the only place they are reset.
-            numbersPaint = new Bitmap[10];
-            numbersPaintScaled = new Bitmap[10];
+            numbersBitmap = new Bitmap[10];
+            numbersBitmapScaled = new Bitmap[10];
 
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "onAmbientModeChanged: " + inAmbientMode);
@@ -329,71 +329,71 @@ public class AnalogWatchFaceDarkService extends CanvasWatchFaceService {
             int secondHr = hours % 10;
 
             Resources resources = AnalogWatchFaceDarkService.this.getResources();
-            if (numbersPaint[firstHr] == null) {
+            if (numbersBitmap[firstHr] == null) {
                 if (!isInAmbientMode()) {
-                    numbersPaint[firstHr] = ((BitmapDrawable) resources.getDrawable(numbers[firstHr])).getBitmap();
+                    numbersBitmap[firstHr] = ((BitmapDrawable) resources.getDrawable(numbers[firstHr])).getBitmap();
                 } else {
-                    numbersPaint[firstHr] = ((BitmapDrawable) resources.getDrawable(numberswb[firstHr])).getBitmap();
+                    numbersBitmap[firstHr] = ((BitmapDrawable) resources.getDrawable(numberswb[firstHr])).getBitmap();
                 }
                 // Digits are scaled by 0.45 × face width / background width, so they keep their
                 // size relative to the background. For example, a 100px digit on a 400px
                 // background drawn on a 320px face becomes 100 × 0.45 × 0.8 = 36px.
-                numbersPaintScaled[firstHr] = Bitmap.createScaledBitmap(numbersPaint[firstHr],
-                        (int) (numbersPaint[firstHr].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
-                        (int) (numbersPaint[firstHr].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true /* filter */);
+                numbersBitmapScaled[firstHr] = Bitmap.createScaledBitmap(numbersBitmap[firstHr],
+                        (int) (numbersBitmap[firstHr].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
+                        (int) (numbersBitmap[firstHr].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true /* filter */);
 
             }
 
-            if (numbersPaint[secondHr] == null) {
+            if (numbersBitmap[secondHr] == null) {
                 if (!isInAmbientMode()) {
-                    numbersPaint[secondHr] = ((BitmapDrawable) resources.getDrawable(numbers[secondHr])).getBitmap();
+                    numbersBitmap[secondHr] = ((BitmapDrawable) resources.getDrawable(numbers[secondHr])).getBitmap();
                 } else {
-                    numbersPaint[secondHr] = ((BitmapDrawable) resources.getDrawable(numberswb[secondHr])).getBitmap();
+                    numbersBitmap[secondHr] = ((BitmapDrawable) resources.getDrawable(numberswb[secondHr])).getBitmap();
                 }
 
-                numbersPaintScaled[secondHr] = Bitmap.createScaledBitmap(numbersPaint[secondHr],
-                        (int) (numbersPaint[secondHr].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
-                        (int) (numbersPaint[secondHr].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true /* filter */);
+                numbersBitmapScaled[secondHr] = Bitmap.createScaledBitmap(numbersBitmap[secondHr],
+                        (int) (numbersBitmap[secondHr].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
+                        (int) (numbersBitmap[secondHr].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true /* filter */);
 
             }
 
             // The hour pair is right-aligned on centerX with a 5px gap between digits. The first
             // digit is dropped by tan(30°) × (second digit width + 5) so both digits sit on a 30°
             // slant, the same angle the date text is rotated by below.
-            int firstLeftScaled = numbersPaintScaled[secondHr].getWidth() + 5 + numbersPaintScaled[firstHr].getWidth();
-            int secondLeftScaled = numbersPaintScaled[secondHr].getWidth();
+            int firstLeftScaled = numbersBitmapScaled[secondHr].getWidth() + 5 + numbersBitmapScaled[firstHr].getWidth();
+            int secondLeftScaled = numbersBitmapScaled[secondHr].getWidth();
 
-            canvas.drawBitmap(numbersPaintScaled[firstHr], centerX - firstLeftScaled,
-                    numbersPaintScaled[firstHr].getHeight() / 16 + centerY -
-                            numbersPaintScaled[firstHr].getHeight() + (float) Math.tan(Math.toRadians(30.0f)) * (numbersPaintScaled[secondHr].getWidth() + 5), null);
+            canvas.drawBitmap(numbersBitmapScaled[firstHr], centerX - firstLeftScaled,
+                    numbersBitmapScaled[firstHr].getHeight() / 16 + centerY -
+                            numbersBitmapScaled[firstHr].getHeight() + (float) Math.tan(Math.toRadians(30.0f)) * (numbersBitmapScaled[secondHr].getWidth() + 5), null);
 
-            canvas.drawBitmap(numbersPaintScaled[secondHr], centerX - secondLeftScaled,
-                    numbersPaintScaled[firstHr].getHeight() / 16 +  centerY - numbersPaintScaled[secondHr].getHeight(), null);
+            canvas.drawBitmap(numbersBitmapScaled[secondHr], centerX - secondLeftScaled,
+                    numbersBitmapScaled[firstHr].getHeight() / 16 +  centerY - numbersBitmapScaled[secondHr].getHeight(), null);
 
 
-            if (numbersPaint[firstMin] == null) {
+            if (numbersBitmap[firstMin] == null) {
                 if (!isInAmbientMode()) {
-                    numbersPaint[firstMin] = ((BitmapDrawable) resources.getDrawable(numbers[firstMin])).getBitmap();
+                    numbersBitmap[firstMin] = ((BitmapDrawable) resources.getDrawable(numbers[firstMin])).getBitmap();
                 } else {
-                    numbersPaint[firstMin] = ((BitmapDrawable) resources.getDrawable(numberswb[firstMin])).getBitmap();
+                    numbersBitmap[firstMin] = ((BitmapDrawable) resources.getDrawable(numberswb[firstMin])).getBitmap();
                 }
 
-                numbersPaintScaled[firstMin] = Bitmap.createScaledBitmap(numbersPaint[firstMin],
-                        (int) (numbersPaint[firstMin].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
-                        (int) (numbersPaint[firstMin].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true /* filter */);
+                numbersBitmapScaled[firstMin] = Bitmap.createScaledBitmap(numbersBitmap[firstMin],
+                        (int) (numbersBitmap[firstMin].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
+                        (int) (numbersBitmap[firstMin].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true /* filter */);
 
             }
 
-            if (numbersPaint[secondMin] == null) {
+            if (numbersBitmap[secondMin] == null) {
                 if (!isInAmbientMode()) {
-                    numbersPaint[secondMin] = ((BitmapDrawable) resources.getDrawable(numbers[secondMin])).getBitmap();
+                    numbersBitmap[secondMin] = ((BitmapDrawable) resources.getDrawable(numbers[secondMin])).getBitmap();
                 } else {
-                    numbersPaint[secondMin] = ((BitmapDrawable) resources.getDrawable(numberswb[secondMin])).getBitmap();
+                    numbersBitmap[secondMin] = ((BitmapDrawable) resources.getDrawable(numberswb[secondMin])).getBitmap();
                 }
 
-                numbersPaintScaled[secondMin] = Bitmap.createScaledBitmap(numbersPaint[secondMin],
-                        (int) (numbersPaint[secondMin].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
-                        (int) (numbersPaint[secondMin].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true /* filter */);
+                numbersBitmapScaled[secondMin] = Bitmap.createScaledBitmap(numbersBitmap[secondMin],
+                        (int) (numbersBitmap[secondMin].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
+                        (int) (numbersBitmap[secondMin].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true /* filter */);
 
             }
 
@@ -402,26 +402,26 @@ public class AnalogWatchFaceDarkService extends CanvasWatchFaceService {
             // Digit 1 takes a different vertical offset (height/18 instead of 2·height/9). The
             // second minute digit follows the same rule for its own value.
             if (firstMin != 1) {
-                canvas.drawBitmap(numbersPaintScaled[firstMin], centerX,
-                        centerY - numbersPaintScaled[firstMin].getHeight() * 2 / 9 + numbersPaintScaled[firstMin].getHeight() / 16, null);
+                canvas.drawBitmap(numbersBitmapScaled[firstMin], centerX,
+                        centerY - numbersBitmapScaled[firstMin].getHeight() * 2 / 9 + numbersBitmapScaled[firstMin].getHeight() / 16, null);
             } else {
-                canvas.drawBitmap(numbersPaintScaled[firstMin], centerX,
-                        centerY - numbersPaintScaled[firstMin].getHeight() / 18 + numbersPaintScaled[firstMin].getHeight() / 16, null);
+                canvas.drawBitmap(numbersBitmapScaled[firstMin], centerX,
+                        centerY - numbersBitmapScaled[firstMin].getHeight() / 18 + numbersBitmapScaled[firstMin].getHeight() / 16, null);
             }
             if (secondMin != 1) {
                 // The second minute digit starts 5px right of the first and is raised by tan(30°)
                 // × (first digit width + 5). This mirrors the hour slant, so all four digits line
                 // up along one 30° line through the centre.
-                canvas.drawBitmap(numbersPaintScaled[secondMin], numbersPaintScaled[firstMin].getWidth() + centerX + 5,
-                        centerY - numbersPaintScaled[firstMin].getHeight() * 2 / 9 - (float) Math.tan(Math.toRadians(30.0f)) * (numbersPaintScaled[firstMin].getWidth() + 5) + numbersPaintScaled[firstMin].getHeight() / 16, null);
-                xAMPM = numbersPaintScaled[firstMin].getWidth() + centerX + 5.0f + numbersPaintScaled[secondMin].getWidth();
-                yAMPM = centerY - numbersPaintScaled[firstMin].getHeight() * 2 / 9 - (float) Math.tan(Math.toRadians(30.0f)) * (numbersPaintScaled[firstMin].getWidth() + 5) + numbersPaintScaled[firstMin].getHeight() / 16 + numbersPaintScaled[secondMin].getHeight();
+                canvas.drawBitmap(numbersBitmapScaled[secondMin], numbersBitmapScaled[firstMin].getWidth() + centerX + 5,
+                        centerY - numbersBitmapScaled[firstMin].getHeight() * 2 / 9 - (float) Math.tan(Math.toRadians(30.0f)) * (numbersBitmapScaled[firstMin].getWidth() + 5) + numbersBitmapScaled[firstMin].getHeight() / 16, null);
+                xAMPM = numbersBitmapScaled[firstMin].getWidth() + centerX + 5.0f + numbersBitmapScaled[secondMin].getWidth();
+                yAMPM = centerY - numbersBitmapScaled[firstMin].getHeight() * 2 / 9 - (float) Math.tan(Math.toRadians(30.0f)) * (numbersBitmapScaled[firstMin].getWidth() + 5) + numbersBitmapScaled[firstMin].getHeight() / 16 + numbersBitmapScaled[secondMin].getHeight();
             } else {
-                canvas.drawBitmap(numbersPaintScaled[secondMin], numbersPaintScaled[firstMin].getWidth() + centerX + 5,
-                        centerY - numbersPaintScaled[firstMin].getHeight() / 18 - (float) Math.tan(Math.toRadians(30.0f)) * (numbersPaintScaled[firstMin].getWidth() + 5) + numbersPaintScaled[firstMin].getHeight() / 16, null);
+                canvas.drawBitmap(numbersBitmapScaled[secondMin], numbersBitmapScaled[firstMin].getWidth() + centerX + 5,
+                        centerY - numbersBitmapScaled[firstMin].getHeight() / 18 - (float) Math.tan(Math.toRadians(30.0f)) * (numbersBitmapScaled[firstMin].getWidth() + 5) + numbersBitmapScaled[firstMin].getHeight() / 16, null);
 
-                xAMPM = numbersPaintScaled[firstMin].getWidth() + centerX + 5.0f + numbersPaintScaled[secondMin].getWidth();
-                yAMPM = centerY - numbersPaintScaled[firstMin].getHeight() / 18 - (float) Math.tan(Math.toRadians(30.0f)) * (numbersPaintScaled[firstMin].getWidth() + 5) + numbersPaintScaled[firstMin].getHeight() / 16 + numbersPaintScaled[secondMin].getHeight();
+                xAMPM = numbersBitmapScaled[firstMin].getWidth() + centerX + 5.0f + numbersBitmapScaled[secondMin].getWidth();
+                yAMPM = centerY - numbersBitmapScaled[firstMin].getHeight() / 18 - (float) Math.tan(Math.toRadians(30.0f)) * (numbersBitmapScaled[firstMin].getWidth() + 5) + numbersBitmapScaled[firstMin].getHeight() / 16 + numbersBitmapScaled[secondMin].getHeight();
             }
 
             if (!ampmE.equals("O")) {

@@ -111,8 +111,8 @@ public class AnalogWatchFaceRetroService extends CanvasWatchFaceService {
         Bitmap mBackgroundSepBitmap;
         Bitmap mBackgroundScaledSepBitmap;
 
-        Bitmap[] numbersPaint;
-        Bitmap[] numbersPaintScaled;
+        Bitmap[] numbersBitmap;
+        Bitmap[] numbersBitmapScaled;
 
         /**
          * Whether mute mode (interruption filter "none") is active.
@@ -181,8 +181,8 @@ public class AnalogWatchFaceRetroService extends CanvasWatchFaceService {
 
 
             // There is one slot per decimal digit, indexed by the digit's value.
-            numbersPaint = new Bitmap[10];
-            numbersPaintScaled = new Bitmap[10];
+            numbersBitmap = new Bitmap[10];
+            numbersBitmapScaled = new Bitmap[10];
 
             // Each of the five colours needs a matching entry in positions1. The first and last
             // colours are the same, so the gradient has no seam where the sweep wraps from 1 back
@@ -231,8 +231,8 @@ public class AnalogWatchFaceRetroService extends CanvasWatchFaceService {
             // Cached digit bitmaps depend on the mode (colour set in interactive mode, the
             // numberswb set in ambient), so both caches are emptied here and refilled lazily by
             // onDraw from the set for the new mode.
-            numbersPaint = new Bitmap[10];
-            numbersPaintScaled = new Bitmap[10];
+            numbersBitmap = new Bitmap[10];
+            numbersBitmapScaled = new Bitmap[10];
 
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "onAmbientModeChanged: " + inAmbientMode);
@@ -345,60 +345,60 @@ public class AnalogWatchFaceRetroService extends CanvasWatchFaceService {
             // its own index. Scaled size is native size * 0.45 * face width / background width;
             // e.g. a 100 px digit, a 400 px background and a 320 px face give 100 * 0.45 * 0.8 =
             // 36 px.
-            if (numbersPaint[firstHr] == null) {
+            if (numbersBitmap[firstHr] == null) {
                 if (!isInAmbientMode()) {
-                    numbersPaint[firstHr] = ((BitmapDrawable) resources.getDrawable(numbers[firstHr])).getBitmap();
+                    numbersBitmap[firstHr] = ((BitmapDrawable) resources.getDrawable(numbers[firstHr])).getBitmap();
                 } else {
-                    numbersPaint[firstHr] = ((BitmapDrawable) resources.getDrawable(numberswb[firstHr])).getBitmap();
+                    numbersBitmap[firstHr] = ((BitmapDrawable) resources.getDrawable(numberswb[firstHr])).getBitmap();
                 }
-                numbersPaintScaled[firstHr] = Bitmap.createScaledBitmap(numbersPaint[firstHr],
-                        (int) (numbersPaint[firstHr].getWidth() * .45f * width / mBackgroundBitmap.getWidth()),
-                        (int) (numbersPaint[firstHr].getHeight() * .45f * width / mBackgroundBitmap.getWidth()), true);
+                numbersBitmapScaled[firstHr] = Bitmap.createScaledBitmap(numbersBitmap[firstHr],
+                        (int) (numbersBitmap[firstHr].getWidth() * .45f * width / mBackgroundBitmap.getWidth()),
+                        (int) (numbersBitmap[firstHr].getHeight() * .45f * width / mBackgroundBitmap.getWidth()), true);
             }
 
-            if (numbersPaint[secondHr] == null) {
+            if (numbersBitmap[secondHr] == null) {
                 if (!isInAmbientMode()) {
-                    numbersPaint[secondHr] = ((BitmapDrawable) resources.getDrawable(numbers[secondHr])).getBitmap();
+                    numbersBitmap[secondHr] = ((BitmapDrawable) resources.getDrawable(numbers[secondHr])).getBitmap();
                 } else {
-                    numbersPaint[secondHr] = ((BitmapDrawable) resources.getDrawable(numberswb[secondHr])).getBitmap();
+                    numbersBitmap[secondHr] = ((BitmapDrawable) resources.getDrawable(numberswb[secondHr])).getBitmap();
                 }
-                numbersPaintScaled[secondHr] = Bitmap.createScaledBitmap(numbersPaint[secondHr],
-                        (int) (numbersPaint[secondHr].getWidth() * .45f * width / mBackgroundBitmap.getWidth()),
-                        (int) (numbersPaint[secondHr].getHeight() * .45f * width / mBackgroundBitmap.getWidth()), true);
+                numbersBitmapScaled[secondHr] = Bitmap.createScaledBitmap(numbersBitmap[secondHr],
+                        (int) (numbersBitmap[secondHr].getWidth() * .45f * width / mBackgroundBitmap.getWidth()),
+                        (int) (numbersBitmap[secondHr].getHeight() * .45f * width / mBackgroundBitmap.getWidth()), true);
             }
             // Hour digits are right-aligned to centerX with a 5 px gap. The first digit is pushed
             // down by tan(30°) * (second digit width + 5), so the pair follows a 30° slope. E.g. a
             // 40 px digit gives 0.577 * 45 ≈ 26 px lower.
-            int firstLeftScaled = (int) (numbersPaintScaled[secondHr].getWidth() + 5 + numbersPaintScaled[firstHr].getWidth());
-            int secondLeftScaled = (int) (numbersPaintScaled[secondHr].getWidth());
-            canvas.drawBitmap(numbersPaintScaled[firstHr], centerX - firstLeftScaled,
-                    numbersPaintScaled[firstHr].getHeight() / 16 + centerY - numbersPaintScaled[firstHr].getHeight() + (float) Math.tan(Math.toRadians(30.0)) * (numbersPaintScaled[secondHr].getWidth() + 5),
+            int firstLeftScaled = (int) (numbersBitmapScaled[secondHr].getWidth() + 5 + numbersBitmapScaled[firstHr].getWidth());
+            int secondLeftScaled = (int) (numbersBitmapScaled[secondHr].getWidth());
+            canvas.drawBitmap(numbersBitmapScaled[firstHr], centerX - firstLeftScaled,
+                    numbersBitmapScaled[firstHr].getHeight() / 16 + centerY - numbersBitmapScaled[firstHr].getHeight() + (float) Math.tan(Math.toRadians(30.0)) * (numbersBitmapScaled[secondHr].getWidth() + 5),
                     null);
             // The second hour digit's right edge sits exactly on centerX. Its bottom is placed at
             // centerY plus 1/16 of the first digit's height (integer division, e.g. 90 / 16 = 5).
-            canvas.drawBitmap(numbersPaintScaled[secondHr], centerX - secondLeftScaled,
-                    numbersPaintScaled[firstHr].getHeight() / 16 + centerY - numbersPaintScaled[secondHr].getHeight(),
+            canvas.drawBitmap(numbersBitmapScaled[secondHr], centerX - secondLeftScaled,
+                    numbersBitmapScaled[firstHr].getHeight() / 16 + centerY - numbersBitmapScaled[secondHr].getHeight(),
                     null);
 
-            if (numbersPaint[firstMin] == null) {
+            if (numbersBitmap[firstMin] == null) {
                 if (!isInAmbientMode()) {
-                    numbersPaint[firstMin] = ((BitmapDrawable) resources.getDrawable(numbers[firstMin])).getBitmap();
+                    numbersBitmap[firstMin] = ((BitmapDrawable) resources.getDrawable(numbers[firstMin])).getBitmap();
                 } else {
-                    numbersPaint[firstMin] = ((BitmapDrawable) resources.getDrawable(numberswb[firstMin])).getBitmap();
+                    numbersBitmap[firstMin] = ((BitmapDrawable) resources.getDrawable(numberswb[firstMin])).getBitmap();
                 }
-                numbersPaintScaled[firstMin] = Bitmap.createScaledBitmap(numbersPaint[firstMin],
-                        (int) (numbersPaint[firstMin].getWidth() * .45f * width / mBackgroundBitmap.getWidth()),
-                        (int) (numbersPaint[firstMin].getHeight() * .45f * width / mBackgroundBitmap.getWidth()), true);
+                numbersBitmapScaled[firstMin] = Bitmap.createScaledBitmap(numbersBitmap[firstMin],
+                        (int) (numbersBitmap[firstMin].getWidth() * .45f * width / mBackgroundBitmap.getWidth()),
+                        (int) (numbersBitmap[firstMin].getHeight() * .45f * width / mBackgroundBitmap.getWidth()), true);
             }
-            if (numbersPaint[secondMin] == null) {
+            if (numbersBitmap[secondMin] == null) {
                 if (!isInAmbientMode()) {
-                    numbersPaint[secondMin] = ((BitmapDrawable) resources.getDrawable(numbers[secondMin])).getBitmap();
+                    numbersBitmap[secondMin] = ((BitmapDrawable) resources.getDrawable(numbers[secondMin])).getBitmap();
                 } else {
-                    numbersPaint[secondMin] = ((BitmapDrawable) resources.getDrawable(numberswb[secondMin])).getBitmap();
+                    numbersBitmap[secondMin] = ((BitmapDrawable) resources.getDrawable(numberswb[secondMin])).getBitmap();
                 }
-                numbersPaintScaled[secondMin] = Bitmap.createScaledBitmap(numbersPaint[secondMin],
-                        (int) (numbersPaint[secondMin].getWidth() * .45f * width / mBackgroundBitmap.getWidth()),
-                        (int) (numbersPaint[secondMin].getHeight() * .45f * width / mBackgroundBitmap.getWidth()), true);
+                numbersBitmapScaled[secondMin] = Bitmap.createScaledBitmap(numbersBitmap[secondMin],
+                        (int) (numbersBitmap[secondMin].getWidth() * .45f * width / mBackgroundBitmap.getWidth()),
+                        (int) (numbersBitmap[secondMin].getHeight() * .45f * width / mBackgroundBitmap.getWidth()), true);
             }
 
             float xAMPM;
@@ -408,31 +408,31 @@ public class AnalogWatchFaceRetroService extends CanvasWatchFaceService {
             // is raised by height/18 instead of height*2/9, so its vertical offset depends on the
             // digit value.
             if (firstMin != 1) {
-                canvas.drawBitmap(numbersPaintScaled[firstMin], centerX,
-                        centerY - numbersPaintScaled[firstMin].getHeight() * 2 / 9 + (numbersPaintScaled[firstMin].getHeight() / 16),
+                canvas.drawBitmap(numbersBitmapScaled[firstMin], centerX,
+                        centerY - numbersBitmapScaled[firstMin].getHeight() * 2 / 9 + (numbersBitmapScaled[firstMin].getHeight() / 16),
                         null);
             } else {
-                canvas.drawBitmap(numbersPaintScaled[firstMin], centerX, centerY - numbersPaintScaled[firstMin].getHeight() / 18 + numbersPaintScaled[firstMin].getHeight() / 16, null);
+                canvas.drawBitmap(numbersBitmapScaled[firstMin], centerX, centerY - numbersBitmapScaled[firstMin].getHeight() / 18 + numbersBitmapScaled[firstMin].getHeight() / 16, null);
             }
             if (secondMin != 1) {
-                canvas.drawBitmap(numbersPaintScaled[secondMin], numbersPaintScaled[firstMin].getWidth() + centerX + 5,
-                        centerY - numbersPaintScaled[firstMin].getHeight() * 2 / 9 - (float) Math.tan(Math.toRadians(30.0)) * (numbersPaintScaled[firstMin].getWidth() + 5) + (numbersPaintScaled[firstMin].getHeight() / 16),
+                canvas.drawBitmap(numbersBitmapScaled[secondMin], numbersBitmapScaled[firstMin].getWidth() + centerX + 5,
+                        centerY - numbersBitmapScaled[firstMin].getHeight() * 2 / 9 - (float) Math.tan(Math.toRadians(30.0)) * (numbersBitmapScaled[firstMin].getWidth() + 5) + (numbersBitmapScaled[firstMin].getHeight() / 16),
                         null);
                 // The AM/PM anchor is the right edge of the second minute digit. Its y is that
                 // digit's top plus the second minute digit's height, i.e. the digit's bottom.
-                xAMPM = numbersPaintScaled[firstMin].getWidth() + centerX + 5 + numbersPaintScaled[secondMin].getWidth();
-                yAMPM = centerY - numbersPaintScaled[firstMin].getHeight() * 2 / 9 -
-                        +(float) Math.tan(Math.toRadians(30.0)) * (numbersPaintScaled[firstMin].getWidth() + 5) + (numbersPaintScaled[firstMin].getHeight() / 16) +
-                        numbersPaintScaled[secondMin].getHeight();
+                xAMPM = numbersBitmapScaled[firstMin].getWidth() + centerX + 5 + numbersBitmapScaled[secondMin].getWidth();
+                yAMPM = centerY - numbersBitmapScaled[firstMin].getHeight() * 2 / 9 -
+                        +(float) Math.tan(Math.toRadians(30.0)) * (numbersBitmapScaled[firstMin].getWidth() + 5) + (numbersBitmapScaled[firstMin].getHeight() / 16) +
+                        numbersBitmapScaled[secondMin].getHeight();
 
             } else {
-                canvas.drawBitmap(numbersPaintScaled[secondMin], numbersPaintScaled[firstMin].getWidth() + centerX + 5,
-                        centerY - numbersPaintScaled[firstMin].getHeight() / 18 - (float) Math.tan(Math.toRadians(30.0)) * (numbersPaintScaled[firstMin].getWidth() + 5) + (numbersPaintScaled[firstMin].getHeight()
+                canvas.drawBitmap(numbersBitmapScaled[secondMin], numbersBitmapScaled[firstMin].getWidth() + centerX + 5,
+                        centerY - numbersBitmapScaled[firstMin].getHeight() / 18 - (float) Math.tan(Math.toRadians(30.0)) * (numbersBitmapScaled[firstMin].getWidth() + 5) + (numbersBitmapScaled[firstMin].getHeight()
                                 / 16), null);
-                xAMPM = numbersPaintScaled[firstMin].getWidth() + centerX + 5 + numbersPaintScaled[secondMin].getWidth();
-                yAMPM = centerY - numbersPaintScaled[firstMin].getHeight() / 18
-                        - (float) Math.tan(Math.toRadians(30.0)) * (numbersPaintScaled[firstMin].getWidth() + 5) + (numbersPaintScaled[firstMin]
-                        .getHeight() / 16) + numbersPaintScaled[secondMin].getHeight();
+                xAMPM = numbersBitmapScaled[firstMin].getWidth() + centerX + 5 + numbersBitmapScaled[secondMin].getWidth();
+                yAMPM = centerY - numbersBitmapScaled[firstMin].getHeight() / 18
+                        - (float) Math.tan(Math.toRadians(30.0)) * (numbersBitmapScaled[firstMin].getWidth() + 5) + (numbersBitmapScaled[firstMin]
+                        .getHeight() / 16) + numbersBitmapScaled[secondMin].getHeight();
 
             }
 

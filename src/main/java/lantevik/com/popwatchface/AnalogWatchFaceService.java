@@ -143,8 +143,8 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
         Bitmap mBackgroundSepBitmap;
         Bitmap mBackgroundScaledSepBitmap;
         //Digits Bitmaps
-        Bitmap[] numbersPaint ;
-        Bitmap[] numbersPaintScaled  ;
+        Bitmap[] numbersBitmap ;
+        Bitmap[] numbersBitmapScaled  ;
         //Seconds Ring Paint and their Shaders
         Paint mSecondCirclePaint1;
         Paint mSecondCircleBlurPaint1;
@@ -294,8 +294,8 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
             mDateTextBlurPaint.setMaskFilter(new BlurMaskFilter(1, BlurMaskFilter.Blur.NORMAL));
 
 
-            numbersPaint = new Bitmap[10];
-            numbersPaintScaled  = new Bitmap[10];
+            numbersBitmap = new Bitmap[10];
+            numbersBitmapScaled  = new Bitmap[10];
 
             colors_party =new int[]{Color.parseColor("#7f3378"),
                     Color.parseColor("#ca3a95"),Color.parseColor("#7f3378"),
@@ -412,8 +412,8 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
         public void onAmbientModeChanged(boolean inAmbientMode) {
             super.onAmbientModeChanged(inAmbientMode);
             //Digits Bitmaps
-            numbersPaint = new Bitmap[10];
-            numbersPaintScaled  = new Bitmap[10];
+            numbersBitmap = new Bitmap[10];
+            numbersBitmapScaled  = new Bitmap[10];
 
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "onAmbientModeChanged: " + inAmbientMode);
@@ -561,39 +561,39 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
             // DRAW Digits on Screen
             // If firstHr does not exist in bitmap[] draw it from Resources
             // Number scaled to 45% and recentered accordingly
-            if(numbersPaint[firstHr]==null) {
+            if(numbersBitmap[firstHr]==null) {
                 if (!isInAmbientMode())
-                    numbersPaint[firstHr] = ((BitmapDrawable) resources.getDrawable(numbers[firstHr])).getBitmap();
+                    numbersBitmap[firstHr] = ((BitmapDrawable) resources.getDrawable(numbers[firstHr])).getBitmap();
                 else
-                    numbersPaint[firstHr] = ((BitmapDrawable) resources.getDrawable(numberswb[firstHr])).getBitmap();
+                    numbersBitmap[firstHr] = ((BitmapDrawable) resources.getDrawable(numberswb[firstHr])).getBitmap();
 
                 // Digits are scaled to 45% of their size, multiplied by the screen-to-background
                 // width ratio. Height uses the same width ratio, which keeps the digit's aspect.
                 // Example: a 100x150 digit, a 400 px background and a 320 px screen give 36x54.
-                numbersPaintScaled[firstHr] = Bitmap.createScaledBitmap(numbersPaint[firstHr],
-                        (int) (numbersPaint[firstHr].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
-                        (int) (numbersPaint[firstHr].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()),
+                numbersBitmapScaled[firstHr] = Bitmap.createScaledBitmap(numbersBitmap[firstHr],
+                        (int) (numbersBitmap[firstHr].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
+                        (int) (numbersBitmap[firstHr].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()),
                         true /* filter */);
             }
 
 
-            if(numbersPaint[secondHr]==null) {
+            if(numbersBitmap[secondHr]==null) {
                 if (!isInAmbientMode())
-                    numbersPaint[secondHr] = ((BitmapDrawable) resources.getDrawable(numbers[secondHr])).getBitmap();
+                    numbersBitmap[secondHr] = ((BitmapDrawable) resources.getDrawable(numbers[secondHr])).getBitmap();
                 else
-                    numbersPaint[secondHr] = ((BitmapDrawable) resources.getDrawable(numberswb[secondHr])).getBitmap();
-                numbersPaintScaled[secondHr] = Bitmap.createScaledBitmap(numbersPaint[secondHr],
-                        (int) (numbersPaint[secondHr].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
-                        (int) (numbersPaint[secondHr].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()),
+                    numbersBitmap[secondHr] = ((BitmapDrawable) resources.getDrawable(numberswb[secondHr])).getBitmap();
+                numbersBitmapScaled[secondHr] = Bitmap.createScaledBitmap(numbersBitmap[secondHr],
+                        (int) (numbersBitmap[secondHr].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
+                        (int) (numbersBitmap[secondHr].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()),
                         true /* filter */);
             }
 
 
         // Horizontal Position of digits 2 ( SPACE + Digit width) + dig width
-            int firstLeftScaled = numbersPaintScaled[secondHr].getWidth() + 5 + numbersPaintScaled[firstHr].getWidth();
+            int firstLeftScaled = numbersBitmapScaled[secondHr].getWidth() + 5 + numbersBitmapScaled[firstHr].getWidth();
             // firstLeftScaled always includes the first hour digit's width, even when a leading
             // zero is hidden, so the hour block does not shift sideways.
-            int secondLeftScaled = numbersPaintScaled[secondHr].getWidth();
+            int secondLeftScaled = numbersBitmapScaled[secondHr].getWidth();
 
             // The first hour digit is drawn when it is non-zero, or when LEADING_ZERO_ENABLED is
             // "O". The second part of the condition only needs the "O" check.
@@ -602,53 +602,53 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
                 // plus the 5 px gap, so the hour digits fall along a 30° slope. Example: (36 + 5)
                 // * 0.577 is about 23.7 px. The minute digits and the rotated date follow the same
                 // slope.
-                canvas.drawBitmap(numbersPaintScaled[firstHr], (centerX - firstLeftScaled), (numbersPaintScaled[firstHr].getHeight() / 16) + centerY - numbersPaintScaled[firstHr].getHeight() + (float) Math.tan(Math.toRadians(30)) * (numbersPaintScaled[secondHr].getWidth() + 5), null);
+                canvas.drawBitmap(numbersBitmapScaled[firstHr], (centerX - firstLeftScaled), (numbersBitmapScaled[firstHr].getHeight() / 16) + centerY - numbersBitmapScaled[firstHr].getHeight() + (float) Math.tan(Math.toRadians(30)) * (numbersBitmapScaled[secondHr].getWidth() + 5), null);
             }
 
-            canvas.drawBitmap(numbersPaintScaled[secondHr], centerX - secondLeftScaled, (numbersPaintScaled[firstHr].getHeight() / 16) + centerY - numbersPaintScaled[secondHr].getHeight(), null);
+            canvas.drawBitmap(numbersBitmapScaled[secondHr], centerX - secondLeftScaled, (numbersBitmapScaled[firstHr].getHeight() / 16) + centerY - numbersBitmapScaled[secondHr].getHeight(), null);
 
-            if(numbersPaint[firstMin]==null) {
+            if(numbersBitmap[firstMin]==null) {
                 if(!isInAmbientMode())
-                    numbersPaint[firstMin] = ((BitmapDrawable) resources.getDrawable(numbers[firstMin])).getBitmap();
+                    numbersBitmap[firstMin] = ((BitmapDrawable) resources.getDrawable(numbers[firstMin])).getBitmap();
                 else
-                    numbersPaint[firstMin] = ((BitmapDrawable) resources.getDrawable(numberswb[firstMin])).getBitmap();
-                numbersPaintScaled[firstMin] = Bitmap.createScaledBitmap(numbersPaint[firstMin],
-                        (int)(numbersPaint[firstMin].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
-                        (int)(numbersPaint[firstMin].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()),
+                    numbersBitmap[firstMin] = ((BitmapDrawable) resources.getDrawable(numberswb[firstMin])).getBitmap();
+                numbersBitmapScaled[firstMin] = Bitmap.createScaledBitmap(numbersBitmap[firstMin],
+                        (int)(numbersBitmap[firstMin].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
+                        (int)(numbersBitmap[firstMin].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()),
                         true /* filter */);
             }
 
 
-            if(numbersPaint[secondMin]==null){
+            if(numbersBitmap[secondMin]==null){
                 if(!isInAmbientMode())
-                    numbersPaint[secondMin] = ((BitmapDrawable) resources.getDrawable(numbers[secondMin])).getBitmap();
+                    numbersBitmap[secondMin] = ((BitmapDrawable) resources.getDrawable(numbers[secondMin])).getBitmap();
                 else
-                    numbersPaint[secondMin] = ((BitmapDrawable) resources.getDrawable(numberswb[secondMin])).getBitmap();
-                numbersPaintScaled[secondMin] = Bitmap.createScaledBitmap(numbersPaint[secondMin],
-                        (int)(numbersPaint[secondMin].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
-                        (int)(numbersPaint[secondMin].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()),
+                    numbersBitmap[secondMin] = ((BitmapDrawable) resources.getDrawable(numberswb[secondMin])).getBitmap();
+                numbersBitmapScaled[secondMin] = Bitmap.createScaledBitmap(numbersBitmap[secondMin],
+                        (int)(numbersBitmap[secondMin].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()),
+                        (int)(numbersBitmap[secondMin].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()),
                         true /* filter */);
             }
 
             // A "1" in the first minute position uses a different vertical offset (height / 18
             // instead of 2 * height / 9). The divisions on getHeight() are integer divisions.
             if(firstMin!=1)
-                canvas.drawBitmap(numbersPaintScaled[firstMin], centerX, centerY - (2*numbersPaintScaled[firstMin].getHeight() / 9) + (numbersPaintScaled[firstMin].getHeight() / 16), null);
+                canvas.drawBitmap(numbersBitmapScaled[firstMin], centerX, centerY - (2*numbersBitmapScaled[firstMin].getHeight() / 9) + (numbersBitmapScaled[firstMin].getHeight() / 16), null);
             else
-                canvas.drawBitmap(numbersPaintScaled[firstMin], centerX, centerY - (numbersPaintScaled[firstMin].getHeight() / 18) + (numbersPaintScaled[firstMin].getHeight() / 16), null);
+                canvas.drawBitmap(numbersBitmapScaled[firstMin], centerX, centerY - (numbersBitmapScaled[firstMin].getHeight() / 18) + (numbersBitmapScaled[firstMin].getHeight() / 16), null);
             float xAMPM;
             float yAMPM;
             if(secondMin!=1) {
                 // The second minute digit is raised by tan(30°) times the first minute digit's
                 // width plus the gap, so it continues the 30° slope. xAMPM and yAMPM mark this
                 // digit's bottom-right corner.
-                canvas.drawBitmap(numbersPaintScaled[secondMin], (numbersPaintScaled[firstMin].getWidth() + centerX + 5), centerY - (2 * numbersPaintScaled[firstMin].getHeight() / 9) - (float) Math.tan(Math.toRadians(30)) * (numbersPaintScaled[firstMin].getWidth() + 5) + (numbersPaintScaled[firstMin].getHeight() / 16), null);
-                xAMPM=numbersPaintScaled[firstMin].getWidth()+centerX + 5+numbersPaintScaled[secondMin].getWidth();
-                yAMPM=centerY - (2 * numbersPaintScaled[firstMin].getHeight() / 9) - (float) Math.tan(Math.toRadians(30)) * (numbersPaintScaled[firstMin].getWidth() + 5) + (numbersPaintScaled[firstMin].getHeight() / 16)+numbersPaintScaled[secondMin].getHeight();
+                canvas.drawBitmap(numbersBitmapScaled[secondMin], (numbersBitmapScaled[firstMin].getWidth() + centerX + 5), centerY - (2 * numbersBitmapScaled[firstMin].getHeight() / 9) - (float) Math.tan(Math.toRadians(30)) * (numbersBitmapScaled[firstMin].getWidth() + 5) + (numbersBitmapScaled[firstMin].getHeight() / 16), null);
+                xAMPM=numbersBitmapScaled[firstMin].getWidth()+centerX + 5+numbersBitmapScaled[secondMin].getWidth();
+                yAMPM=centerY - (2 * numbersBitmapScaled[firstMin].getHeight() / 9) - (float) Math.tan(Math.toRadians(30)) * (numbersBitmapScaled[firstMin].getWidth() + 5) + (numbersBitmapScaled[firstMin].getHeight() / 16)+numbersBitmapScaled[secondMin].getHeight();
             }else {
-                canvas.drawBitmap(numbersPaintScaled[secondMin], (numbersPaintScaled[firstMin].getWidth() + centerX + 5), centerY - (numbersPaintScaled[firstMin].getHeight() / 18) - (float) Math.tan(Math.toRadians(30)) * (numbersPaintScaled[firstMin].getWidth() + 5) + (numbersPaintScaled[firstMin].getHeight() / 16), null);
-                xAMPM=numbersPaintScaled[firstMin].getWidth()+centerX + 5+numbersPaintScaled[secondMin].getWidth();
-                yAMPM=centerY - (numbersPaintScaled[firstMin].getHeight() / 18) - (float) Math.tan(Math.toRadians(30)) * (numbersPaintScaled[firstMin].getWidth() + 5) + (numbersPaintScaled[firstMin].getHeight() / 16)+numbersPaintScaled[secondMin].getHeight();
+                canvas.drawBitmap(numbersBitmapScaled[secondMin], (numbersBitmapScaled[firstMin].getWidth() + centerX + 5), centerY - (numbersBitmapScaled[firstMin].getHeight() / 18) - (float) Math.tan(Math.toRadians(30)) * (numbersBitmapScaled[firstMin].getWidth() + 5) + (numbersBitmapScaled[firstMin].getHeight() / 16), null);
+                xAMPM=numbersBitmapScaled[firstMin].getWidth()+centerX + 5+numbersBitmapScaled[secondMin].getWidth();
+                yAMPM=centerY - (numbersBitmapScaled[firstMin].getHeight() / 18) - (float) Math.tan(Math.toRadians(30)) * (numbersBitmapScaled[firstMin].getWidth() + 5) + (numbersBitmapScaled[firstMin].getHeight() / 16)+numbersBitmapScaled[secondMin].getHeight();
             }
 
             // DRAW AM/PM
@@ -809,8 +809,8 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
                                 Log.d(TAG, "Config DataItem updated:" + config);
                             }
                             for(int i=0;i<10;i++){
-                                numbersPaint[i] = null;
-                                numbersPaintScaled[i] = null;
+                                numbersBitmap[i] = null;
+                                numbersBitmapScaled[i] = null;
                             }
 
                             invalidate();
