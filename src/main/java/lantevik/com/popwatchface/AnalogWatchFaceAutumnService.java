@@ -116,7 +116,7 @@ public class AnalogWatchFaceAutumnService extends CanvasWatchFaceService {
         static final int MSG_UPDATE_TIME = 0;
         private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context ctxt, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 batLev = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             }
         };
@@ -324,7 +324,7 @@ public class AnalogWatchFaceAutumnService extends CanvasWatchFaceService {
             int secondMin = mTime.minute%10;
             int firstHr = hours /10;
             int secondHr = hours%10;
-            Resources resources1 = AnalogWatchFaceAutumnService.this.getResources();
+            Resources resources = AnalogWatchFaceAutumnService.this.getResources();
 
             // Digit bitmaps are cached by digit value, not by position. An hour digit and a minute
             // digit with the same value share one entry, and each entry is loaded at most once per
@@ -332,17 +332,17 @@ public class AnalogWatchFaceAutumnService extends CanvasWatchFaceService {
             // digit on a 320 px face with a 400 px background gives 36x50.
             if (numbersBitmap[firstHr] == null) {
                 if(!isInAmbientMode())
-                    numbersBitmap[firstHr] = ((BitmapDrawable) resources1.getDrawable(numbers[firstHr])).getBitmap();
+                    numbersBitmap[firstHr] = ((BitmapDrawable) resources.getDrawable(numbers[firstHr])).getBitmap();
                 else
-                    numbersBitmap[firstHr] = ((BitmapDrawable) resources1.getDrawable(numberswb[firstHr])).getBitmap();
+                    numbersBitmap[firstHr] = ((BitmapDrawable) resources.getDrawable(numberswb[firstHr])).getBitmap();
                 numbersBitmapScaled[firstHr] = Bitmap.createScaledBitmap(
                         numbersBitmap[firstHr], (int) (numbersBitmap[firstHr].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()), (int) (numbersBitmap[firstHr].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true);
             }
             if (numbersBitmap[secondHr] == null) {
                 if(!isInAmbientMode())
-                    numbersBitmap[secondHr] = ((BitmapDrawable) resources1.getDrawable(numbers[secondHr])).getBitmap();
+                    numbersBitmap[secondHr] = ((BitmapDrawable) resources.getDrawable(numbers[secondHr])).getBitmap();
                 else
-                    numbersBitmap[secondHr] = ((BitmapDrawable) resources1.getDrawable(numberswb[secondHr])).getBitmap();
+                    numbersBitmap[secondHr] = ((BitmapDrawable) resources.getDrawable(numberswb[secondHr])).getBitmap();
                 numbersBitmapScaled[secondHr] = Bitmap.createScaledBitmap(
                         numbersBitmap[secondHr], (int) (numbersBitmap[secondHr].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()), (int) (numbersBitmap[secondHr].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true);
             }
@@ -358,17 +358,17 @@ public class AnalogWatchFaceAutumnService extends CanvasWatchFaceService {
 
             if (numbersBitmap[firstMin] == null) {
                 if(!isInAmbientMode())
-                    numbersBitmap[firstMin] = ((BitmapDrawable) resources1.getDrawable(numbers[firstMin])).getBitmap();
+                    numbersBitmap[firstMin] = ((BitmapDrawable) resources.getDrawable(numbers[firstMin])).getBitmap();
                 else
-                    numbersBitmap[firstMin] = ((BitmapDrawable) resources1.getDrawable(numberswb[firstMin])).getBitmap();
+                    numbersBitmap[firstMin] = ((BitmapDrawable) resources.getDrawable(numberswb[firstMin])).getBitmap();
                 numbersBitmapScaled[firstMin] = Bitmap.createScaledBitmap(
                         numbersBitmap[firstMin], (int) (numbersBitmap[firstMin].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()), (int) (numbersBitmap[firstMin].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true);
             }
             if (numbersBitmap[secondMin] == null) {
                 if(!isInAmbientMode())
-                    numbersBitmap[secondMin] = ((BitmapDrawable) resources1.getDrawable(numbers[secondMin])).getBitmap();
+                    numbersBitmap[secondMin] = ((BitmapDrawable) resources.getDrawable(numbers[secondMin])).getBitmap();
                 else
-                    numbersBitmap[secondMin] = ((BitmapDrawable) resources1.getDrawable(numberswb[secondMin])).getBitmap();
+                    numbersBitmap[secondMin] = ((BitmapDrawable) resources.getDrawable(numberswb[secondMin])).getBitmap();
                 numbersBitmapScaled[secondMin] = Bitmap.createScaledBitmap(
                         numbersBitmap[secondMin], (int) (numbersBitmap[secondMin].getWidth() * 0.45f * width / mBackgroundBitmap.getWidth()), (int) (numbersBitmap[secondMin].getHeight() * 0.45f * width / mBackgroundBitmap.getWidth()), true);
             }

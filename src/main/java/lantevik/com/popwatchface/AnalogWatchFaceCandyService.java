@@ -302,17 +302,16 @@ public class AnalogWatchFaceCandyService extends CanvasWatchFaceService {
             // of showing a sliver.
             if (!isInAmbientMode() && mTime.second != 0) {
                 // Arc starts at 12 o'clock and grows with the seconds.
-                float rot = 270;
+                float startAngle = 270;
                 gradient1 = new SweepGradient(centerX, centerY, colors1, positions1);
                 mSecondCircleBlurPaint1.setShader(gradient1);
                 mSecondCirclePaint1.setShader(gradient1);
-                // This value is the sweep length, not the start: 6 degrees per second plus the
-                // elapsed fraction of the current second. For example, second 15 at 500 ms gives 6
-                // * 15.5 = 93 degrees. The ms fraction only advances the arc smoothly when the
-                // handler redraws every 100 ms.
-                float startAngle = 6 * (mTime.second + (System.currentTimeMillis() % 1000) / 1000.0f);
-                canvas.drawArc(10, 10, width - 10, height - 10, rot, startAngle, false, mSecondCircleBlurPaint1);
-                canvas.drawArc(10, 10, width - 10, height - 10, rot, startAngle, false, mSecondCirclePaint1);
+                // The sweep is 6 degrees per second plus the elapsed fraction of the current
+                // second. For example, second 15 at 500 ms gives 6 * 15.5 = 93 degrees. The ms
+                // fraction only advances the arc smoothly when the handler redraws every 100 ms.
+                float sweepAngle = 6 * (mTime.second + (System.currentTimeMillis() % 1000) / 1000.0f);
+                canvas.drawArc(10, 10, width - 10, height - 10, startAngle, sweepAngle, false, mSecondCircleBlurPaint1);
+                canvas.drawArc(10, 10, width - 10, height - 10, startAngle, sweepAngle, false, mSecondCirclePaint1);
             }
             int hour = mTime.hour;
             if (!ampmE.equals("O")) {
@@ -350,19 +349,19 @@ public class AnalogWatchFaceCandyService extends CanvasWatchFaceService {
                         true);
             }
 
-            int width1 = numbersBitmapScaled[secondHr].getWidth() + 5 + numbersBitmapScaled[firstHr].getWidth();
-            int width2 = numbersBitmapScaled[secondHr].getWidth();
+            int firstLeftScaled = numbersBitmapScaled[secondHr].getWidth() + 5 + numbersBitmapScaled[firstHr].getWidth();
+            int secondLeftScaled = numbersBitmapScaled[secondHr].getWidth();
 
             // The digits sit on a line rising at 30 degrees. Each digit further right is raised by
             // tan(30) times the width of the digit nearer the centre plus the 5 px gap (the right
-            // hour digit, the left minute digit). For example, a 56 px
-            // digit gives about 0.577 * 61 = 35 px. The hour pair ends at centerX, with its right
-            // digit's right edge on the centre line.
-            canvas.drawBitmap(numbersBitmapScaled[firstHr], centerX - width1, centerY - numbersBitmapScaled[firstHr].getHeight()
+            // hour digit, the left minute digit). For example, a 56 px digit gives about 0.577 *
+            // 61 = 35 px. The hour pair ends at centerX, with its right digit's right edge on the
+            // centre line.
+            canvas.drawBitmap(numbersBitmapScaled[firstHr], centerX - firstLeftScaled, centerY - numbersBitmapScaled[firstHr].getHeight()
                     + numbersBitmapScaled[firstHr].getHeight() / 16
                     + (float) Math.tan(Math.toRadians(30)) * (numbersBitmapScaled[secondHr].getWidth() + 5), null);
             canvas.drawBitmap(numbersBitmapScaled[secondHr],
-                    centerX - width2, centerY - numbersBitmapScaled[secondHr].getHeight()
+                    centerX - secondLeftScaled, centerY - numbersBitmapScaled[secondHr].getHeight()
                             + numbersBitmapScaled[firstHr].getHeight() / 16 , null);
             if (numbersBitmap[firstMin] == null) {
                 if (!isInAmbientMode()) numbersBitmap[firstMin] = ((BitmapDrawable)resources.getDrawable(numbers[firstMin])).getBitmap();
@@ -530,7 +529,7 @@ public class AnalogWatchFaceCandyService extends CanvasWatchFaceService {
         }
         private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 batLev = intent.getIntExtra("level",-1);
             }
         };

@@ -131,13 +131,13 @@ public class AnalogWatchFaceDarkService extends CanvasWatchFaceService {
             mSecondCircleBlurPaint1.setStrokeWidth(4.0f);
             mSecondCircleBlurPaint1.setMaskFilter(new BlurMaskFilter(3.0f, BlurMaskFilter.Blur.NORMAL));
 
-            Typeface tempTypeface2 = Typeface.createFromAsset(getApplicationContext().getAssets(),
+            Typeface typeface = Typeface.createFromAsset(getApplicationContext().getAssets(),
                     "Nexa Light.otf");
 
             mDateTextPaint = new Paint();
             mDateTextPaint.setAntiAlias(true);
             mDateTextPaint.setSubpixelText(true);
-            mDateTextPaint.setTypeface(tempTypeface2);
+            mDateTextPaint.setTypeface(typeface);
             mDateTextPaint.setStyle(Paint.Style.FILL);
             mDateTextPaint.setARGB(240, 255, 255, 255);
             mDateTextPaint.setTextSize(12.0f);
@@ -148,7 +148,7 @@ public class AnalogWatchFaceDarkService extends CanvasWatchFaceService {
             mDateTextBlurPaint = new Paint();
             mDateTextBlurPaint.setAntiAlias(true);
             mDateTextBlurPaint.setSubpixelText(true);
-            mDateTextBlurPaint.setTypeface(tempTypeface2);
+            mDateTextBlurPaint.setTypeface(typeface);
             mDateTextBlurPaint.setStyle(Paint.Style.FILL);
             mDateTextBlurPaint.setARGB(240, 255, 255, 255);
             mDateTextBlurPaint.setTextSize(12.0f);
@@ -485,7 +485,7 @@ public class AnalogWatchFaceDarkService extends CanvasWatchFaceService {
 
         private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 // The raw "level" extra is stored. A missing extra yields -1, which hides the
                 // battery text.
                 batLev = intent.getIntExtra("level", -1);

@@ -156,11 +156,11 @@ public class AnalogWatchFaceRetroService extends CanvasWatchFaceService {
                     3.f, BlurMaskFilter.Blur.NORMAL));
 
 
-            Typeface tempTypeface2 = Typeface.createFromAsset(getApplicationContext().getAssets(), "Nexa Light.otf");
+            Typeface typeface = Typeface.createFromAsset(getApplicationContext().getAssets(), "Nexa Light.otf");
             mDateTextPaint = new Paint();
             mDateTextPaint.setAntiAlias(true);
             mDateTextPaint.setSubpixelText(true);
-            mDateTextPaint.setTypeface(tempTypeface2);
+            mDateTextPaint.setTypeface(typeface);
             mDateTextPaint.setStyle(Paint.Style.FILL);
             mDateTextPaint.setARGB(240, 255, 255, 255);
 
@@ -170,7 +170,7 @@ public class AnalogWatchFaceRetroService extends CanvasWatchFaceService {
             mDateTextBlurPaint = new Paint();
             mDateTextBlurPaint.setAntiAlias(true);
             mDateTextBlurPaint.setSubpixelText(true);
-            mDateTextBlurPaint.setTypeface(tempTypeface2);
+            mDateTextBlurPaint.setTypeface(typeface);
             mDateTextBlurPaint.setStyle(Paint.Style.FILL);
             mDateTextBlurPaint.setARGB(240, 255, 255, 255);
 
@@ -461,9 +461,9 @@ public class AnalogWatchFaceRetroService extends CanvasWatchFaceService {
 
             if (!isInAmbientMode()) {
                 /* draw date and battery level text */
-                SimpleDateFormat time = new SimpleDateFormat("EEE, dd MMM");
+                SimpleDateFormat timeFormat = new SimpleDateFormat("EEE, dd MMM");
                 Date dt = new Date();
-                String timeToDisplay = time.format(dt);
+                String timeToDisplay = timeFormat.format(dt);
                 canvas.save();
                 // The date and battery texts are rotated -30° about the centre, matching the slope
                 // of the digits. Every draw inside must stay between this save and the restore

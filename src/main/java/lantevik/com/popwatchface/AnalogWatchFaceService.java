@@ -272,11 +272,11 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
 
 
             //Texts Paint
-            Typeface tempTypeface2 = Typeface.createFromAsset(getApplicationContext().getAssets(),"Nexa Light.otf");
+            Typeface typeface = Typeface.createFromAsset(getApplicationContext().getAssets(),"Nexa Light.otf");
             mDateTextPaint = new Paint();
             mDateTextPaint.setAntiAlias(true);
             mDateTextPaint.setSubpixelText(true);
-            mDateTextPaint.setTypeface(tempTypeface2);
+            mDateTextPaint.setTypeface(typeface);
             mDateTextPaint.setStyle(Paint.Style.FILL);
             mDateTextPaint.setARGB(240,255, 255, 255);
             mDateTextPaint.setTextSize(12);
@@ -285,7 +285,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
             mDateTextBlurPaint = new Paint();
             mDateTextBlurPaint.setAntiAlias(true);
             mDateTextBlurPaint.setSubpixelText(true);
-            mDateTextBlurPaint.setTypeface(tempTypeface2);
+            mDateTextBlurPaint.setTypeface(typeface);
             mDateTextBlurPaint.setStyle(Paint.Style.FILL);
             mDateTextBlurPaint.setARGB(240,255, 255, 255);
             mDateTextBlurPaint.setTextSize(12);
@@ -834,7 +834,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
 
         private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 // The raw level extra is shown without dividing by the scale extra. A missing
                 // extra leaves -1, which hides the label.
                 int level = intent.getIntExtra( "level",-1);

@@ -157,7 +157,7 @@ public class ConfigActivity extends Activity implements WearableListView.ClickLi
     private class MyGridViewPagerAdapter extends GridPagerAdapter {
 
         @Override
-        public int getColumnCount(int arg0) {
+        public int getColumnCount(int row) {
             // Must equal the length of elements. Each column indexes elements[col], and the
             // branches in instantiateItem handle only columns 0 to 5.
             return 6;
