@@ -236,8 +236,7 @@ public class AnalogWatchFaceAutumnService extends CanvasWatchFaceService {
             }
 
             if (mLowBitAmbient && mTickPaint != null) {
-                boolean antiAlias = !inAmbientMode;
-                mTickPaint.setAntiAlias(antiAlias);
+                mTickPaint.setAntiAlias(!inAmbientMode);
             }
             invalidate();
             updateTimer();
@@ -266,7 +265,6 @@ public class AnalogWatchFaceAutumnService extends CanvasWatchFaceService {
             mTime.setToNow();
             String dateE = pref.getString("DATE_ENABLED","O");
             String batE = pref.getString("BATLVL_ENABLED","O");
-            pref.getString("SWEEP_ENABLED","O");
             String ampmE = pref.getString("AMPM_ENABLED","O");
             int width = bounds.width();
             int height = bounds.height();

@@ -272,7 +272,6 @@ public class AnalogWatchFaceCandyService extends CanvasWatchFaceService {
 
             String dateE = pref.getString("DATE_ENABLED", "O");
             String batE = pref.getString("BATLVL_ENABLED", "O");
-            pref.getString("SWEEP_ENABLED", "O");
             String ampmE = pref.getString("AMPM_ENABLED", "O");
 
             int width = bounds.width();

@@ -232,8 +232,7 @@ public class AnalogWatchFaceDarkService extends CanvasWatchFaceService {
             // mTickPaint is null-guarded, since anti-aliasing only changes for low-bit ambient
             // displays.
             if (mLowBitAmbient && mTickPaint != null) {
-                boolean antiAlias = !inAmbientMode;
-                mTickPaint.setAntiAlias(antiAlias);
+                mTickPaint.setAntiAlias(!inAmbientMode);
             }
             invalidate();
 
@@ -264,7 +263,6 @@ public class AnalogWatchFaceDarkService extends CanvasWatchFaceService {
 
             String dateE = pref.getString("DATE_ENABLED", "O");
             String batE = pref.getString("BATLVL_ENABLED", "O");
-            pref.getString("SWEEP_ENABLED", "O");
             String ampmE = pref.getString("AMPM_ENABLED", "O");
 
             int width = bounds.width();
@@ -436,7 +434,7 @@ public class AnalogWatchFaceDarkService extends CanvasWatchFaceService {
                 mDateTextPaint.getTextBounds(ampm, 0, ampm.length(), boundsTemp);
                 // Text is centre-aligned, so adding half its width plus 3 puts its left edge 3px
                 // right of the last minute digit. The y value is that digit's bottom edge.
-                xAMPM += (float) ((boundsTemp.width() / 2) + 3);
+                xAMPM += boundsTemp.width() / 2 + 3;
                 if (!isInAmbientMode()) {
                     canvas.drawText(ampm, xAMPM, yAMPM, mDateTextBlurPaint);
                 }
@@ -450,7 +448,7 @@ public class AnalogWatchFaceDarkService extends CanvasWatchFaceService {
 
                 Date date = new Date();
 
-                String strValue = timeFormat.format(date).toString();
+                String strValue = timeFormat.format(date);
 
                 // The date and battery text are drawn in a frame rotated -30° about the centre.
                 // Every draw up to restore() must stay inside this save/restore pair.

@@ -238,8 +238,7 @@ public class AnalogWatchFaceRetroService extends CanvasWatchFaceService {
                 Log.d(TAG, "onAmbientModeChanged: " + inAmbientMode);
             }
             if (mLowBitAmbient && mTickPaint != null) {
-                boolean antiAlias = !inAmbientMode;
-                mTickPaint.setAntiAlias(antiAlias);
+                mTickPaint.setAntiAlias(!inAmbientMode);
             }
 
             invalidate();
@@ -270,7 +269,6 @@ public class AnalogWatchFaceRetroService extends CanvasWatchFaceService {
             mTime.setToNow();
             String dateE = pref.getString("DATE_ENABLED", "O");
             String batE = pref.getString("BATLVL_ENABLED", "O");
-            pref.getString("SWEEP_ENABLED", "O");
             String ampmE = pref.getString("AMPM_ENABLED", "O");
             int width = bounds.width();
             int height = bounds.height();
@@ -322,7 +320,7 @@ public class AnalogWatchFaceRetroService extends CanvasWatchFaceService {
 
             // With the AM/PM preference set to anything but "O", hours map to 1-12: 13 → 1, 0 →
             // 12, and 12 stays 12. Otherwise hours stay 0-23, so firstHr is always 0-2.
-            int hours = (mTime.hour);
+            int hours = mTime.hour;
             boolean ampmShow = false;
             if (!ampmE.equals("O")) {
                 ampmShow = true;
@@ -334,10 +332,10 @@ public class AnalogWatchFaceRetroService extends CanvasWatchFaceService {
 
             }
 
-            int firstMin = (mTime.minute) / 10;
-            int secondMin = (mTime.minute) % 10;
-            int firstHr = (hours) / 10;
-            int secondHr = (hours) % 10;
+            int firstMin = mTime.minute / 10;
+            int secondMin = mTime.minute % 10;
+            int firstHr = hours / 10;
+            int secondHr = hours % 10;
 
             Resources resources = AnalogWatchFaceRetroService.this.getResources();
 
@@ -369,8 +367,8 @@ public class AnalogWatchFaceRetroService extends CanvasWatchFaceService {
             // Hour digits are right-aligned to centerX with a 5 px gap. The first digit is pushed
             // down by tan(30°) * (second digit width + 5), so the pair follows a 30° slope. E.g. a
             // 40 px digit gives 0.577 * 45 ≈ 26 px lower.
-            int firstLeftScaled = (int) (numbersBitmapScaled[secondHr].getWidth() + 5 + numbersBitmapScaled[firstHr].getWidth());
-            int secondLeftScaled = (int) (numbersBitmapScaled[secondHr].getWidth());
+            int firstLeftScaled = numbersBitmapScaled[secondHr].getWidth() + 5 + numbersBitmapScaled[firstHr].getWidth();
+            int secondLeftScaled = numbersBitmapScaled[secondHr].getWidth();
             canvas.drawBitmap(numbersBitmapScaled[firstHr], centerX - firstLeftScaled,
                     numbersBitmapScaled[firstHr].getHeight() / 16 + centerY - numbersBitmapScaled[firstHr].getHeight() + (float) Math.tan(Math.toRadians(30.0)) * (numbersBitmapScaled[secondHr].getWidth() + 5),
                     null);
@@ -421,8 +419,8 @@ public class AnalogWatchFaceRetroService extends CanvasWatchFaceService {
                 // The AM/PM anchor is the right edge of the second minute digit. Its y is that
                 // digit's top plus the second minute digit's height, i.e. the digit's bottom.
                 xAMPM = numbersBitmapScaled[firstMin].getWidth() + centerX + 5 + numbersBitmapScaled[secondMin].getWidth();
-                yAMPM = centerY - numbersBitmapScaled[firstMin].getHeight() * 2 / 9 -
-                        +(float) Math.tan(Math.toRadians(30.0)) * (numbersBitmapScaled[firstMin].getWidth() + 5) + (numbersBitmapScaled[firstMin].getHeight() / 16) +
+                yAMPM = centerY - numbersBitmapScaled[firstMin].getHeight() * 2 / 9
+                        - (float) Math.tan(Math.toRadians(30.0)) * (numbersBitmapScaled[firstMin].getWidth() + 5) + (numbersBitmapScaled[firstMin].getHeight() / 16) +
                         numbersBitmapScaled[secondMin].getHeight();
 
             } else {

@@ -253,8 +253,6 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
             Drawable backgroundSepDrawable = resources.getDrawable(R.drawable.sep);
             mBackgroundSepBitmap = ((BitmapDrawable) backgroundSepDrawable).getBitmap();
 
-            resources.getDrawable(R.drawable.watch);
-
 
             //Ring Seconds Paint
             mSecondCirclePaint1 = new Paint();
@@ -422,8 +420,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
             // Only low-bit ambient mode turns off anti-aliasing and switches to the white digits.
             // Other ambient modes use the black-and-white set.
             if (mLowBitAmbient) {
-                boolean antiAlias = (!inAmbientMode);
-                mDateTextPaint.setAntiAlias(antiAlias);
+                mDateTextPaint.setAntiAlias(!inAmbientMode);
                 if(inAmbientMode)
                     numberswb = numbers_white;
             }
@@ -837,8 +834,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
             public void onReceive(Context context, Intent intent) {
                 // The raw level extra is shown without dividing by the scale extra. A missing
                 // extra leaves -1, which hides the label.
-                int level = intent.getIntExtra( "level",-1);
-                batLev=level ;
+                batLev = intent.getIntExtra("level", -1);
             }
         };
 

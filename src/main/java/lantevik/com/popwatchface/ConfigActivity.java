@@ -171,8 +171,7 @@ public class ConfigActivity extends Activity implements WearableListView.ClickLi
         @Override
         protected Object instantiateItem(ViewGroup container, final int row, final int col) {
 
-            LayoutInflater inflater =
-                    (LayoutInflater) LayoutInflater.from(getApplicationContext());
+            LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
             // Inflated without attaching. The view is added to the container explicitly at the end
             // of this method, once all its content is set.
             final View view = inflater.inflate(R.layout.list_item, container, false);
